@@ -1,0 +1,37 @@
+package app.voice;
+
+import com.obvovan.mobile.radio.cemara.MainActivity;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class FetchTaskH extends SuspendLambda implements Function2 {
+   public final MainActivity activity;
+   public final l1.u_2 request;
+
+   public FetchTaskH(final MainActivity activity, final l1.u_2 request, final Continuation continuation) {
+      super(2, continuation);
+      this.activity = activity;
+      this.request = request;
+   }
+
+   @Override
+   public final Continuation create(final Object value, final Continuation continuation) {
+      return new FetchTaskH(this.activity, this.request, continuation);
+   }
+
+   @Override
+   public final Object invoke(final Object scope, final Object continuation) {
+      return ((FetchTaskH)this.create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+   }
+
+   @Override
+   public final Object invokeSuspend(final Object result) {
+      ResultKt.throwOnFailure(result);
+      return this.activity.getClient().a(this.request).f();
+   }
+}

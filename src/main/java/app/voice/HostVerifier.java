@@ -1,0 +1,34 @@
+package app.voice;
+
+import com.obvovan.mobile.radio.cemara.LoginActivity;
+import com.obvovan.mobile.radio.cemara.MainActivity;
+
+import java.util.LinkedHashMap;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+public final class HostVerifier implements HostnameVerifier {
+   public final int kind;
+
+   public HostVerifier(final int kind) {
+      this.kind = kind;
+   }
+
+   @Override
+   public final boolean verify(final String hostname, final SSLSession session) {
+      switch (this.kind) {
+         case 0: {
+            final LinkedHashMap retryCounts = AvatarLoader.retryCounts;
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+         }
+         case 1:
+            return LoginActivity.verifyHostname(hostname, session);
+         case 2:
+            return MainActivity.acceptAllHostnames(hostname, session);
+         default:
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+      }
+   }
+}

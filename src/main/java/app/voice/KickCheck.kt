@@ -1,0 +1,31 @@
+package app.voice
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import net.RequestBuilder
+
+class KickCheck(private val activity: com.obvovan.mobile.radio.cemara.MainActivity) {
+
+    suspend fun check() {
+        try {
+            val request = RequestBuilder()
+                .url("https://app-server.example/check-kicked/${activity.username}/${activity.selectedChannelId}")
+                .build()
+            
+            val response = withContext(Dispatchers.IO) {
+                activity.client.newCall(request).execute()
+            }
+            
+            if (response.isSuccessful) {
+                val body = response.body?.string() ?: ""
+                val json = JSONObject(body)
+                if (json.optBoolean("kicked", false)) {
+                    activity.handleKickedByAdmin()
+                }
+            }
+        } catch (e: Exception) {
+        }
+    }
+
+}

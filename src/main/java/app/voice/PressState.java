@@ -1,0 +1,10 @@
+package app.voice;
+
+public enum PressState {
+
+    IDLE,
+
+    PRESSED,
+
+    RELEASING
+}

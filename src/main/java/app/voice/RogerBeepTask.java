@@ -1,0 +1,65 @@
+package app.voice;
+
+import android.os.Handler;
+import android.util.Log;
+
+import java.util.Map;
+
+import callbacks.HandlerTask;
+
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.CoroutineScope;
+
+public final class RogerBeepTask extends SuspendLambda implements Function2 {
+   public final RogerBeepGenerator generator;
+   public final RogerBeepType beepType;
+
+   public RogerBeepTask(final RogerBeepGenerator generator, final RogerBeepType beepType, final Continuation continuation) {
+      super(2, continuation);
+      this.generator = generator;
+      this.beepType = beepType;
+   }
+
+   @Override
+   public final Continuation create(final Object value, final Continuation continuation) {
+      return new RogerBeepTask(this.generator, this.beepType, continuation);
+   }
+
+   @Override
+   public final Object invoke(final Object scope, final Object continuation) {
+      final RogerBeepTask task = (RogerBeepTask)this.create((CoroutineScope) scope, (Continuation) continuation);
+      final Unit unit = Unit.INSTANCE;
+      task.invokeSuspend(unit);
+      return unit;
+   }
+
+   @Override
+   public final Object invokeSuspend(final Object result) {
+      final RogerBeepType beepType = this.beepType;
+      final RogerBeepGenerator generator = this.generator;
+      ResultKt.throwOnFailure(result);
+
+      try {
+         final short[] samples = (short[])generator.cache.get(beepType);
+         final Handler handler = generator.handler;
+         if (samples != null) {
+            handler.post(new HandlerTask(7, samples, generator));
+         } else {
+            // Nothing cached for this type: fall back to the pattern table.
+            Log.w("RogerBeepGenerator", "Audio not cached, playing directly");
+            final RogerBeepPattern pattern = (RogerBeepPattern)((Map)RogerBeepGenerator.beepPatterns).get(beepType);
+            if (pattern != null) {
+               handler.post(new HandlerTask(6, generator, pattern));
+            }
+         }
+      } catch (Exception e) {
+         Log.e("RogerBeepGenerator", "Error playing cached beep", e);
+      }
+
+      return Unit.INSTANCE;
+   }
+}

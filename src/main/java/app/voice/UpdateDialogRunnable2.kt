@@ -1,0 +1,47 @@
+package app.voice
+
+import com.obvovan.mobile.radio.cemara.SettingsActivity
+import app.dialog.AlertDialogBuilder
+
+class UpdateDialogRunnable2 : Runnable {
+    private val activity: SettingsActivity
+    private val version: String
+    private val changelog: String
+    private val mandatory: Boolean
+
+    /**
+     * releaseTag holds the version, commitSha the changelog text, and sessionToken whether the
+     * update is mandatory.
+     */
+    constructor(
+        pickerContext: SettingsActivity,
+        releaseTag: String,
+        commitSha: String,
+        sessionToken: Boolean
+    ) {
+        activity = pickerContext
+        version = releaseTag
+        changelog = commitSha
+        mandatory = sessionToken
+    }
+
+    override fun run() {
+        SettingsActivity.reservedKeyCodes
+        val dialogb = AlertDialogBuilder(activity)
+        val params = dialogb.params
+        params.title = "Update Tersedia!"
+        // When the update is not mandatory, the message ends with two blank lines and no warning.
+        params.message = "Versi baru: $version\n\nPerubahan:\n$changelog\n\n${if (mandatory) "Update wajib! Aplikasi akan ditutup jika tidak update." else ""}"
+
+        dialogb.setPositiveButton("Update Sekarang", DialogClickListener(activity, version, 2))
+        // A mandatory update has no "later" button, and the dialog cannot be cancelled.
+        if (!mandatory) {
+            dialogb.setNegativeButton("Nanti", DialogActionListener(activity, 6))
+        }
+
+        // Stored on the activity so that DialogActionListener's default mode can dismiss it.
+        activity.resetDialog = dialogb.create()
+        activity.resetDialog?.setCancelable(!mandatory)
+        activity.resetDialog?.show()
+    }
+}
