@@ -2,30 +2,28 @@ package connection;
 
 import java.io.IOException;
 
-import l1.u_2;
-import l1.x_2;
-
-import p1.l_2;
-
-import z1.w_2;
-import z1.y_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.internal.connection.RealConnection;
+import okio.Sink;
+import okio.Source;
 
 public interface Exchange {
-    l_2 getConnection();
+    RealConnection getConnection();
     
-    w_2 createRequestBody(u_2 request, long contentLength);
+    Sink createRequestBody(Request request, long contentLength);
 
     void flushRequest() throws IOException;
 
     void finishRequest() throws IOException;
 
-    l1.w_2 readResponseHeaders(boolean expectContinue) throws IOException;
+    Response.Builder readResponseHeaders(boolean expectContinue) throws IOException;
 
-    long getResponseHeaderLength(x_2 response);
+    long getResponseHeaderLength(Response response);
 
-    y_2 openResponseBody(x_2 response);
+    Source openResponseBody(Response response);
 
     void cancel();
 
-    void writeRequestHeaders(u_2 request) throws IOException;
+    void writeRequestHeaders(Request request) throws IOException;
 }

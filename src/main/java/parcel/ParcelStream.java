@@ -3,7 +3,7 @@ package parcel;
 import android.os.Parcel;
 import android.util.SparseIntArray;
 
-import t.b_2;
+import androidx.collection.ArrayMap;
 
 public final class ParcelStream extends ParcelBase {
 
@@ -26,18 +26,18 @@ public final class ParcelStream extends ParcelBase {
     public ParcelStream(final Parcel parcel) {
 
         this(parcel, parcel.dataPosition(), parcel.dataSize(), "",
-                new b_2(),
-                new b_2(),
-                new b_2());
+                new ArrayMap(),
+                new ArrayMap(),
+                new ArrayMap());
     }
 
     public ParcelStream(final Parcel parcel,
                         final int startPosition,
                         final int endPosition,
                         final String prefix,
-                        final b_2 tags,
-                        final b_2 keys,
-                        final b_2 values) {
+                        final ArrayMap tags,
+                        final ArrayMap keys,
+                        final ArrayMap values) {
 
         super(tags, keys, values);
 

@@ -1,6 +1,6 @@
 package serialization
 
-import android.support.v4.media.session.a_2
+import kotlinx.serialization.descriptors.SerialKind
 import kotlinx.serialization.descriptors.SerialDescriptor
 import support.DescriptorArrays
 import support.ElementNamesHolder
@@ -10,7 +10,7 @@ import support.ElementNamesHolder
  */
 class ClassSerialDescriptor(
     override val serialName: String,
-    override val kind: a_2,
+    override val kind: SerialKind,
     override val elementsCount: Int,
     typeParameters: List<SerialDescriptor>,
     builder: ClassDescriptorBuilder

@@ -16,9 +16,9 @@ import com.obvovan.mobile.radio.cemara.LoginActivity
 import com.obvovan.mobile.radio.cemara.MainActivity
 import com.obvovan.mobile.radio.cemara.RogerBeepSettingsActivity
 import content.ContentInfoBuilder
-import content.ContentInfoCompat
-import content.ContentInfoCompatBuilder
-import content.ContentReceiver
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.ContentInfoCompatBuilder
+import androidx.core.view.ViewCompat
 import widget.ReceiverView
 
 /**
@@ -111,7 +111,7 @@ class ActivityResultHandler(
         builder.setExtras(extras)
         val contentInfo: ContentInfoCompat = builder.build()
         // A null remainder means the view consumed all of the content
-        if (ContentReceiver.performReceiveContent(target as ReceiverView, contentInfo) == null) {
+        if (ViewCompat.performReceiveContent(target as ReceiverView, contentInfo) == null) {
             handled = true
         }
         return handled

@@ -30,7 +30,7 @@ import profile.ProfileInstallTask
 import fonts.TypefaceCallback
 import app.voice.BeepDefinition
 import app.voice.ErrorToastRunnable
-import radio.RogerBeepGenerator
+import app.voice.RogerBeepGenerator
 import app.voice.UpdateManager
 import audio.AudioRouteEvent
 
@@ -252,7 +252,7 @@ class UiTask(
                         installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
                     installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive")
-                    pttManager.ptManagerSettings.startActivity(installIntent)
+                    pttManager.settings.startActivity(installIntent)
                 } catch (e: Exception) {
                     val holder = pttManager.activityRef
                     if (holder != null) {
@@ -322,7 +322,7 @@ class UiTask(
                     }
                 } finally {
                     // Reset download flag
-                    manager.isDownloading = false
+                    manager.downloading = false
                 }
             }
         }

@@ -36,24 +36,24 @@ class AvatarDownloadTask(
                 val avatarUrl = "https://app-server.example/avatar/$filename"
                 try {
                     val request = Request.Builder().url(avatarUrl).build()
-                    val response = owner.httpClient.value.newCall(request).execute()
+                    val response = owner.httpClient.newCall(request).execute()
 
                     // Every failed step goes through retryLoad with the same arguments, including
                     // force.
                     if (!response.isSuccessful) {
-                        owner.retryLoad(username, imageView, fallbackIcon, force)
+                        owner.retryOrFallback(username, imageView, fallbackIcon, force)
                         return
                     }
 
                     val body = response.body
                     if (body == null) {
-                        owner.retryLoad(username, imageView, fallbackIcon, force)
+                        owner.retryOrFallback(username, imageView, fallbackIcon, force)
                         return
                     }
 
                     val bytes = body.bytes()
                     if (bytes.isEmpty()) {
-                        owner.retryLoad(username, imageView, fallbackIcon, force)
+                        owner.retryOrFallback(username, imageView, fallbackIcon, force)
                         return
                     }
 
@@ -74,11 +74,11 @@ class AvatarDownloadTask(
                         mainHandler.post(ProfileViewUpdater(owner, avatarFile, imageView, username, 0))
                     } else {
                         tempFile.delete()
-                        owner.retryLoad(username, imageView, fallbackIcon, force)
+                        owner.retryOrFallback(username, imageView, fallbackIcon, force)
                     }
 
                 } catch (e: IOException) {
-                    owner.retryLoad(username, imageView, fallbackIcon, force)
+                    owner.retryOrFallback(username, imageView, fallbackIcon, force)
                 }
             } else if (avatarFile.exists() && avatarFile.length() > 0) {
                 mainHandler.post(ProfileViewUpdater(owner, avatarFile, imageView, username, 1))
@@ -88,7 +88,7 @@ class AvatarDownloadTask(
 
         } catch (e: IOException) {
             // Covers IOException from fetching the file name, which the inner catch does not wrap.
-            owner.retryLoad(username, imageView, fallbackIcon, force)
+            owner.retryOrFallback(username, imageView, fallbackIcon, force)
         }
     }
 

@@ -1,7 +1,7 @@
 package app.voice
 
 import android.widget.ImageView
-import app.http.RequestBuilder
+import okhttp3.Request
 import java.io.File
 
 /**
@@ -54,14 +54,14 @@ class AvatarLoadTask(
             return
         }
 
-        val mainHandler = owner.getMainHandler()
+        val mainHandler = owner.mainHandler
         try {
-            val avatarFile = File(owner.getAvatarDir(), "default.png")
+            val avatarFile = File(owner.avatarDir, "default.png")
             // A zero-length file counts as missing and is fetched again.
             if (!avatarFile.exists() || avatarFile.length() == 0L) {
-                val requestBuilder = RequestBuilder()
+                val requestBuilder = Request.Builder()
                 val request = requestBuilder.url("https://voice-server.example/avatar/default.png").build()
-                val response = owner.getHttpClient().newCall(request).execute()
+                val response = owner.httpClient.newCall(request).execute()
                 // Empty or failed responses write nothing, so the next run retries.
                 if (response.isSuccessful) {
                     response.body?.bytes()?.let { bytes ->

@@ -23,7 +23,7 @@ class AvatarLoader(val activity: MainActivity) {
 
     val httpClient: OkHttpClient by lazy { activity.client }
 
-    val cacheDir by lazy {
+    val avatarDir by lazy {
         File(activity.cacheDir, "avatars").apply { mkdirs() }
     }
 
@@ -123,7 +123,7 @@ class AvatarLoader(val activity: MainActivity) {
         val filename = fetchAvatarFilename(username, forceRefresh)
         // No file is looked up for "default.png"; that case goes through the retries and ends with
         // the letter avatar.
-        val file = if (filename != null && filename != "default.png") File(cacheDir, filename) else null
+        val file = if (filename != null && filename != "default.png") File(avatarDir, filename) else null
         if (file != null && isValidImage(file)) {
             // This runs on a worker thread; decoding and view updates are posted to the main
             // thread.
@@ -172,10 +172,10 @@ class AvatarLoader(val activity: MainActivity) {
         if (!forceRefresh) {
             val safeUsername = username.replace(" ", "_")
             val cachedAvatar = avatarFiles[safeUsername]
-            var localFile: File? = if (cachedAvatar != null && cachedAvatar != "default.png") File(cacheDir, cachedAvatar) else null
+            var localFile: File? = if (cachedAvatar != null && cachedAvatar != "default.png") File(avatarDir, cachedAvatar) else null
             if (localFile == null || !localFile.exists() || localFile.length() <= 0L) {
                 // Falls back to the newest PNG whose name starts with the underscored username.
-                localFile = cacheDir.listFiles { _, n -> n.startsWith(safeUsername) && n.endsWith(".png") }
+                localFile = avatarDir.listFiles { _, n -> n.startsWith(safeUsername) && n.endsWith(".png") }
                     ?.sortedByDescending { it.lastModified() }?.firstOrNull()
             }
             if (localFile != null && localFile.exists() && localFile.length() > 0L) {
@@ -190,9 +190,21 @@ class AvatarLoader(val activity: MainActivity) {
         }.start()
     }
 
+    /**
+     * Asks the server for the user's avatar file on a worker thread and tells callback whether it
+     * changed from the one known before.
+     */
+    fun loadAvatar(username: String, callback: (Any?) -> Unit) {
+        val known = avatarFiles[username.replace(" ", "_")]
+        Thread {
+            val current = fetchAvatarFilename(username, true)
+            callback(known != null && current != null && current != known)
+        }.start()
+    }
+
     fun deleteAvatars(username: String) {
         val safeUsername = username.replace(" ", "_")
-        cacheDir.listFiles { _, n -> n.startsWith(safeUsername) && n.endsWith(".png") }?.forEach { it.delete() }
+        avatarDir.listFiles { _, n -> n.startsWith(safeUsername) && n.endsWith(".png") }?.forEach { it.delete() }
         avatarFiles.remove(safeUsername)
         fetchTimes.remove(safeUsername)
         // fileNames uses the raw username while the other two maps use the underscored one.

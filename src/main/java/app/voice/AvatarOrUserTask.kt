@@ -32,7 +32,7 @@ class AvatarOrUserTask(
                     if (!force && avatarFile.exists() && avatarFile.length() > 0) return
                     val avatarUrl = "https://app-server.example/avatar/$filename"
                     val request = Request.Builder().url(avatarUrl).build()
-                    val response = loader.httpClient.value.newCall(request).execute()
+                    val response = loader.httpClient.newCall(request).execute()
                     if (!response.isSuccessful) return
                     val body = response.body ?: return
                     val bytes = body.bytes()

@@ -10,7 +10,7 @@ import org.json.JSONArray
  */
 internal suspend fun ChannelLoader(activity: com.obvovan.mobile.radio.cemara.MainActivity) {
     try {
-        val req = app.RequestBuilder().url("https://radio-server.example/channels").build()
+        val req = okhttp3.Request.Builder().url("https://radio-server.example/channels").build()
         val res = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             activity.client.newCall(req).execute()
         }

@@ -9,7 +9,7 @@ import org.json.JSONObject
  */
 internal suspend fun ChannelUsersLoader(activity: com.obvovan.mobile.radio.cemara.MainActivity, usernames: ArrayList<String>) {
     try {
-        val detailsReq = app.RequestBuilder().url("https://radio-server.example/get-channel-users-details/${activity.selectedChannelId}").build()
+        val detailsReq = okhttp3.Request.Builder().url("https://radio-server.example/get-channel-users-details/${activity.selectedChannelId}").build()
         val detailsRes = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             activity.client.newCall(detailsReq).execute()
         }

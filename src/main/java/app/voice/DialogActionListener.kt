@@ -5,17 +5,17 @@ import android.widget.TextView
 import com.obvovan.mobile.radio.cemara.MainActivity
 import com.obvovan.mobile.radio.cemara.SettingsActivity
 import io.livekit.android.room.Room
-import app.compat.ActivityContext
+import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Modes 0 to 5 need a MainActivity owner and any other mode needs a SettingsActivity. A mismatch
  * throws ClassCastException at the cast.
  */
 class DialogActionListener : DialogInterface.OnClickListener {
-    private val owner: ActivityContext
+    private val owner: AppCompatActivity
     private val mode: Int
 
-    constructor(activity: ActivityContext, code: Int) {
+    constructor(activity: AppCompatActivity, code: Int) {
         owner = activity
         mode = code
     }

@@ -64,13 +64,13 @@ class DialogClickListener : DialogInterface.OnClickListener {
                     val ref = manager.activityRef
                     ref?.let { holder ->
                         val context = holder.activity as SettingsActivity
-                        context.runOnUiThread(toastErrorRunnable(context, "Download already in progress", 1))
+                        context.runOnUiThread(ErrorToastRunnable(context, "Download already in progress", 1))
                     }
                 } else {
                     manager.downloading = true
                     manager.activityRef?.let { holder ->
                         val context = holder.activity as SettingsActivity
-                        context.runOnUiThread(downloadProgressRunnable(context, 1))
+                        context.runOnUiThread(UpdateDialogRunnable(context, 1))
                     }
                     // UiTask mode 9 gets the release tag and the manager, and the download runs on
                     // a new thread instead of the UI thread.

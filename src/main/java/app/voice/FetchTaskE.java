@@ -11,9 +11,9 @@ import kotlinx.coroutines.CoroutineScope;
 
 public final class FetchTaskE extends SuspendLambda implements Function2 {
    public final MainActivity activity;
-   public final l1.u_2 request;
+   public final okhttp3.Request request;
 
-   public FetchTaskE(final MainActivity activity, final l1.u_2 request, final Continuation continuation) {
+   public FetchTaskE(final MainActivity activity, final okhttp3.Request request, final Continuation continuation) {
       super(2, continuation);
       this.activity = activity;
       this.request = request;
@@ -32,6 +32,6 @@ public final class FetchTaskE extends SuspendLambda implements Function2 {
    @Override
    public final Object invokeSuspend(final Object result) {
       ResultKt.throwOnFailure(result);
-      return this.activity.getClient().a(this.request).f();
+      return this.activity.client.newCall(this.request).execute();
    }
 }

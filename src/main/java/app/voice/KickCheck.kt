@@ -3,13 +3,13 @@ package app.voice
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import net.RequestBuilder
+import okhttp3.Request
 
 class KickCheck(private val activity: com.obvovan.mobile.radio.cemara.MainActivity) {
 
     suspend fun check() {
         try {
-            val request = RequestBuilder()
+            val request = Request.Builder()
                 .url("https://app-server.example/check-kicked/${activity.username}/${activity.selectedChannelId}")
                 .build()
             

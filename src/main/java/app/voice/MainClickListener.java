@@ -26,7 +26,7 @@ public final class MainClickListener implements View.OnClickListener {
     }
 
     public MainClickListener(final MainActivity activity,
-                             final j.k dialog, final int kind) {
+                             final androidx.appcompat.app.AlertDialog dialog, final int kind) {
 
         this.kind = kind;
 
@@ -43,9 +43,9 @@ public final class MainClickListener implements View.OnClickListener {
 
         switch (this.kind) {
 
-            case 0 -> MainActivity.minimizeFromDialog(this.activity, (j.k) this.target, view);
+            case 0 -> MainActivity.minimizeFromDialog(this.activity, (androidx.appcompat.app.AlertDialog) this.target, view);
 
-            case 1 -> MainActivity.exitFromDialog(this.activity, (j.k) this.target, view);
+            case 1 -> MainActivity.exitFromDialog(this.activity, (androidx.appcompat.app.AlertDialog) this.target, view);
 
             default -> MainActivity.showUserDetails((UserDetail) this.target, this.activity, view);
         }

@@ -8,9 +8,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import app.http.RequestBuilder
-import app.http.toMediaType
-import app.http.toRequestBody
+import okhttp3.Request
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * Serves both buttons of the register screen. TYPE_REGISTER submits the form, and any other type
@@ -48,12 +48,12 @@ class RegisterClickListener(
                         }
                         
                         val body = json.toString().toRequestBody("application/json".toMediaType())
-                        val request = RequestBuilder()
+                        val request = Request.Builder()
                             .url("https://voice-server.example/register")
                             .method("POST", body)
                             .build()
 
-                        val response = withContext(Dispatchers.IO) { RegisterFetchTask(activity, request) }
+                        val response = withContext(Dispatchers.IO) { RegisterFetchTask(activity, request, null).invokeSuspend(Unit) as okhttp3.Response }
                         // The body is read before the status check so the error branch can parse
                         // it.
                         val responseData = response.body?.string() ?: ""

@@ -51,10 +51,10 @@ class RogerBeepGenerator(activity: MainActivity) {
 
     private val scope = CoroutineScope(Dispatchers.Default)
     private var playbackJob: Job? = null
-    private val handler = Handler(Looper.getMainLooper())
+    @JvmField val handler = Handler(Looper.getMainLooper())
 
     // Pre-cached PCM buffers keyed by style
-    private val cache = mutableMapOf<RogerBeepType, ShortArray>()
+    @JvmField val cache = mutableMapOf<RogerBeepType, ShortArray>()
 
     var settings = RogerBeepSettings(
         enabled = true,
@@ -67,7 +67,7 @@ class RogerBeepGenerator(activity: MainActivity) {
     )
 
     // Only the first tone of a pattern is rendered
-    private fun generateSamples(pattern: BeepDefinition): ShortArray {
+    fun generateSamples(pattern: BeepDefinition): ShortArray {
         // Only the first tone is used. LONG_BEEP: 250 ms at 48000 Hz gives 12000 samples;
         // SHORT_CHIRP: 80 ms gives 3840. A frequency of 0 or less leaves silence.
         val dur = pattern.durations[0]

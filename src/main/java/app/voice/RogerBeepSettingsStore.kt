@@ -1,11 +1,11 @@
 package app.voice
 
 import android.content.SharedPreferences
-import j.n_2
+import android.content.Context
 
-class RogerBeepSettingsStore(activity: n_2) {
+class RogerBeepSettingsStore(activity: Context) {
 
-    private val preferences: SharedPreferences =
+    val preferences: SharedPreferences =
         activity.getSharedPreferences("RogerBeepPrefs", 0)
 
     /**

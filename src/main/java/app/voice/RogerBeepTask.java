@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.util.Map;
 
-import callbacks.HandlerTask;
+import app.ui.UiTask;
 
 import kotlin.ResultKt;
 import kotlin.Unit;
@@ -47,13 +47,13 @@ public final class RogerBeepTask extends SuspendLambda implements Function2 {
          final short[] samples = (short[])generator.cache.get(beepType);
          final Handler handler = generator.handler;
          if (samples != null) {
-            handler.post(new HandlerTask(7, samples, generator));
+            handler.post(new UiTask(7, samples, generator));
          } else {
             // Nothing cached for this type: fall back to the pattern table.
             Log.w("RogerBeepGenerator", "Audio not cached, playing directly");
-            final RogerBeepPattern pattern = (RogerBeepPattern)((Map)RogerBeepGenerator.beepPatterns).get(beepType);
+            final BeepDefinition pattern = (BeepDefinition)((Map)RogerBeepGenerator.beepPatterns).get(beepType);
             if (pattern != null) {
-               handler.post(new HandlerTask(6, generator, pattern));
+               handler.post(new UiTask(6, generator, pattern));
             }
          }
       } catch (Exception e) {

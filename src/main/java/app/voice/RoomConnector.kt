@@ -11,7 +11,9 @@ class RoomConnector(
 
     suspend fun connect() {
         try {
-            val serverUrl = "ws://203.0.113.10:7880"
+            // The room server address is a setting (system property ptt.room.url) defaulting to the
+            // production address.
+            val serverUrl = System.getProperty("ptt.room.url", "ws://203.0.113.10:7880")
             activity.room.connect(serverUrl, activity.token)
 
             if (!isReconnect) {

@@ -20,12 +20,12 @@ internal class RoomEventHandler(
                 if (identity != activity.username && !activity.onlineUsers.contains(identity)) {
                     activity.onlineUsers.add(identity)
                     val avatarLoader = activity.avatarManager
-                    avatarLoader.getAvatarUrl(identity, false)
-                    avatarLoader.loadAvatar(identity, AvatarLoadedCallback(activity, identity, 0))
+                    avatarLoader.prefetchAvatar(identity, false)
+                    avatarLoader.loadAvatar(identity, AvatarResultCallback(activity, identity, 0))
                     activity.lifecycleScope.launch {
-                        activity.loadUserRole(identity)
+                        userRoleFetcher(identity, activity)
                     }
-                    activity.runOnUiThread(NoOpRunnable2(1))
+                    activity.runOnUiThread(NoOpRunnable())
                 }
             }
             event is RoomEvent.ParticipantDisconnected -> {
@@ -38,7 +38,7 @@ internal class RoomEventHandler(
                     activity.forceReleaseChannel()
                     activity.forceReleasePtt()
                 }
-                activity.runOnUiThread(NoOpRunnable2(2))
+                activity.runOnUiThread(NoOpRunnable())
             }
             event is RoomEvent.TrackSubscribed -> {
                 val kind = event.track.kind

@@ -24,7 +24,7 @@ class SettingsClickListener(
                     .setTitle("Set Tombol PTT")
                     .setMessage("Tekan tombol fisik sekarang\n\nTekan BACK untuk membatalkan")
                     .setCancelable(true)
-                    .setOnKeyListener(RecordKeyListener(settings))
+                    .setOnKeyListener(PttKeyListener(settings))
                     .setOnCancelListener(SettingsCancelListener(settings))
                     .create()
                 // While the dialog is open, key presses go to RecordKeyListener; cancelling runs
@@ -45,9 +45,9 @@ class SettingsClickListener(
             }
             else -> {
                 // Check update
-                settings.txtUpdateStatus.text = "Mengecek update..."
+                settings.txtStatusInfo.text = "Mengecek update..."
                 // The status text is set first so it is already showing while the check runs.
-                settings.updateManager.checkForUpdates()
+                settings.updateManager.checkUpdates(silent = false)
             }
         }
     }

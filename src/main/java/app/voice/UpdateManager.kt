@@ -12,15 +12,17 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
+import okhttp3.Request
+import org.json.JSONObject
 
 /**
  * downloading and activityRef are set from outside. The click listener and progress updates read
  * them.
  */
-class UpdateManager(private val settings: SettingsActivity) {
+class UpdateManager(val settings: SettingsActivity) {
     var activityRef: ActivityHolder? = null
     var downloading: Boolean = false
-    private val lazyState by lazy(ManagerFactory(9, this))
+    val httpClient by lazy(ManagerFactory(9, this))
 
     /**
      * Falls back to "1.0.0" when the package is not found or has no versionName.
@@ -40,38 +42,33 @@ class UpdateManager(private val settings: SettingsActivity) {
         return version
     }
 
-    fun getFileUri(file: File): Uri {
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val strategy = FileProvider.getPathStrategy(settings, "${settings.packageName}.fileprovider")
-            // The canonical path resolves symlinks and ".." so the prefix comparison works on real
-            // paths.
-            val canonicalPath = try { file.canonicalPath } catch (e: IOException) { throw IllegalArgumentException("Failed to resolve canonical path for $file") }
-            
-            var rootEntry: MutableMap.MutableEntry<String, File>? = null
-            // The longest matching root wins, so a nested root like /x/files/Download beats its
-            // parent /x/files.
-            for (entry in strategy.mRoots.entries) {
-                val rootPath = entry.value.path
-                if (canonicalPath.startsWith(rootPath)) {
-                    if (rootEntry == null || rootPath.length > rootEntry!!.value.path.length) {
-                        rootEntry = entry
+    /**
+     * Asks the update server for the latest version on a worker thread. Another version offers the
+     * download; the same version says so unless silent; a failure toasts unless silent.
+     */
+    fun checkUpdates(silent: Boolean) {
+        Thread {
+            try {
+                val request = Request.Builder().url("https://updates.example/api/check-update").build()
+                httpClient.newCall(request).execute().use { response ->
+                    if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+                    val json = JSONObject(response.body?.string() ?: "")
+                    val latest = json.getString("latest_version")
+                    if (latest != getAppVersion()) {
+                        settings.runOnUiThread(UpdateDialogRunnable2(settings, latest, json.optString("changelog", ""), json.optBoolean("mandatory", false)))
+                    } else if (!silent) {
+                        settings.runOnUiThread(UpdateDialogRunnable(settings, 0))
                     }
                 }
+            } catch (e: Exception) {
+                if (!silent) settings.runOnUiThread(ErrorToastRunnable(settings, e.message ?: "Cek update gagal", 1))
             }
-            // A file outside every configured root cannot be shared and throws here.
-            if (rootEntry == null) {
-                throw IllegalArgumentException("Failed to find configured root that contains $canonicalPath")
-            }
-            
-            var rootPath = rootEntry!!.value.path
-            // Strips the root and its separator. For example, root "/x/Download" and file
-            // "/x/Download/app.apk" give "app.apk". A root ending in "/" has no separator to skip.
-            var path = if (rootPath.endsWith("/")) canonicalPath.substring(rootPath.length) else canonicalPath.substring(rootPath.length + 1)
-            // The root name and path segments are percent-encoded, and "/" is kept so the segments
-            // stay separate.
-            val encodedPath = Uri.encode(rootEntry!!.key) + "/" + Uri.encode(path, "/")
-            
-            Uri.Builder().scheme("content").authority(strategy.mAuthority).encodedPath(encodedPath).build()
+        }.start()
+    }
+
+    fun getFileUri(file: File): Uri {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            FileProvider.getUriForFile(settings, "${settings.packageName}.fileprovider", file)
         } else {
             Uri.fromFile(file)
         }

@@ -2,7 +2,7 @@ package app.voice
 
 import androidx.emoji2.text.j_2
 import com.obvovan.mobile.radio.cemara.MainActivity
-import app.http.RequestBuilder
+import okhttp3.Request
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -15,12 +15,12 @@ class UserCityLoader(private val activity: MainActivity) {
      */
     suspend fun load() {
         try {
-            val requestBuilder = RequestBuilder()
+            val requestBuilder = Request.Builder()
             val request = requestBuilder
                 .url("https://voice-server.example/get-user-details/${activity.username}")
                 .build()
             
-            val response = withContext(Dispatchers.IO) { UserCityFetchTask(activity, request) }
+            val response = withContext(Dispatchers.IO) { UserCityFetchTask(activity, request, null).invokeSuspend(Unit) as okhttp3.Response }
             if (response.isSuccessful) {
                 // A missing body is not valid JSON, so the parse below throws and lands in the
                 // catch.

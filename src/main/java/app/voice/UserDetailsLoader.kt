@@ -4,16 +4,16 @@ import android.widget.Toast
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import net.RequestBuilder
+import okhttp3.Request
 
 class UserDetailsLoader(
     private val userId: String,
-    private val loadingDialog: ui.AppDialog,
+    private val loadingDialog: app.compat.AppDialog,
     private val activity: com.obvovan.mobile.radio.cemara.MainActivity
 ) {
    suspend fun load() {
         try {
-            val request = RequestBuilder()
+            val request = Request.Builder()
                 .url("https://app-server.example/get-user-details/$userId")
                 .build()
             
@@ -31,7 +31,7 @@ class UserDetailsLoader(
                     id = json.getInt("id"),
                     username = json.getString("username"),
                     fullName = json.optString("full_name", "").takeIf { it.isNotEmpty() && it != "null" },
-                    whatsapp = json.optString("no_whatsapp", "").takeIf { it.isNotEmpty() && it != "null" },
+                    noWhatsapp = json.optString("no_whatsapp", "").takeIf { it.isNotEmpty() && it != "null" },
                     kota = json.optString("kota", "").takeIf { it.isNotEmpty() && it != "null" },
                     provinsi = json.optString("provinsi", "").takeIf { it.isNotEmpty() && it != "null" },
                     role = json.optString("role", "anggota"),

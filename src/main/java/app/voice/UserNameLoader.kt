@@ -1,7 +1,7 @@
 package app.voice
 
 import com.obvovan.mobile.radio.cemara.MainActivity
-import app.http.RequestBuilder
+import okhttp3.Request
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -13,12 +13,12 @@ class UserNameLoader(private val activity: MainActivity) {
      */
     suspend fun loadName() {
         try {
-            val requestBuilder = RequestBuilder()
+            val requestBuilder = Request.Builder()
             val request = requestBuilder
                 .url("https://voice-server.example/get-user-details/${activity.username}")
                 .build()
             
-            val response = withContext(Dispatchers.IO) { UserNameFetchTask(activity, request) }
+            val response = withContext(Dispatchers.IO) { UserNameFetchTask(activity, request, null).invokeSuspend(Unit) as okhttp3.Response }
             if (response.isSuccessful) {
                 val json = response.body?.string() ?: ""
                 val jsonObject = JSONObject(json)

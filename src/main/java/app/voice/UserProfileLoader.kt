@@ -1,7 +1,7 @@
 package app.voice
 
 import com.obvovan.mobile.radio.cemara.MainActivity
-import app.http.RequestBuilder
+import okhttp3.Request
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -13,12 +13,12 @@ class UserProfileLoader(private val activity: MainActivity, private val username
     
     suspend fun loadProfile() {
         try {
-            val requestBuilder = RequestBuilder()
+            val requestBuilder = Request.Builder()
             val request = requestBuilder
                 .url("https://voice-server.example/get-user-details/$username")
                 .build()
             
-            val response = withContext(Dispatchers.IO) { UserProfileFetchTask(activity, request) }
+            val response = withContext(Dispatchers.IO) { UserProfileFetchTask(activity, request, null).invokeSuspend(Unit) as okhttp3.Response }
             // Success, HTTP failure and exception each post exactly one UI runnable, so the view
             // is always updated.
             if (response.isSuccessful) {
@@ -28,7 +28,7 @@ class UserProfileLoader(private val activity: MainActivity, private val username
                 // Absent fields become empty strings, never null.
                 val userCity = jsonObject.optString("kota", "")
 
-                activity.runOnUiThread(ProfileViewUpdater(activity, fullName, username, userCity))
+                activity.runOnUiThread(ProfileViewUpdater.ProfileUpdateRunnable(activity, fullName, username, userCity))
             } else {
                 activity.runOnUiThread(MainUiRunnable(activity, username, 4))
             }

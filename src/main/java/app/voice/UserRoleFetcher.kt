@@ -1,7 +1,7 @@
 package app.voice
 
 import com.obvovan.mobile.radio.cemara.MainActivity
-import app.http.RequestBuilder
+import okhttp3.Request
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -13,11 +13,11 @@ suspend fun userRoleFetcher(username: String, activity: MainActivity) {
     try {
         val apiUrl = "https://api.example/get-user-role/$username"
 
-        val request = RequestBuilder().url(apiUrl).build()
+        val request = Request.Builder().url(apiUrl).build()
         // Eksekusi tarik data di background thread (IO)
         val response = withContext(Dispatchers.IO) {
             // execute() blocks, so it runs on the IO dispatcher.
-            activity.httpClient.newCall(request).execute()
+            activity.httpClient.value.newCall(request).execute()
         }
 
         if (response.isSuccessful) {

@@ -3,33 +3,33 @@ package com.obvovan.mobile.radio.cemara
 import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
-import appcompat.ActivityContext
-import state.StateHolder
+import androidx.appcompat.app.AppCompatActivity
+import okhttp3.OkHttpClient
 import app.voice.RegisterClickListener
 
 /**
  * Registration screen. Both buttons share RegisterClickListener, and the int tells it which button
  * fired: 0 for register, 1 for login.
  */
-class RegisterActivity : ActivityContext() {
+class RegisterActivity : AppCompatActivity() {
 
-    lateinit var nameField: EditText
-    lateinit var emailField: EditText
-    lateinit var passwordField: EditText
-    lateinit var confirmPasswordField: EditText
+    lateinit var etUsername: EditText
+    lateinit var etKota: EditText
+    lateinit var etPassword: EditText
+    lateinit var etProvinsi: EditText
     lateinit var btnRegister: Button
     lateinit var btnToLogin: Button
 
-    val helper = StateHolder()
+    val helper = OkHttpClient()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_register)
 
-        nameField = findViewById(R.id.nameField)
-        emailField = findViewById(R.id.emailField)
-        passwordField = findViewById(R.id.passwordField)
-        confirmPasswordField = findViewById(R.id.confirmPasswordField)
+        etUsername = findViewById(R.id.etUsername)
+        etKota = findViewById(R.id.etKota)
+        etPassword = findViewById(R.id.etPassword)
+        etProvinsi = findViewById(R.id.etProvinsi)
         btnRegister = findViewById(R.id.btnRegister)
         btnToLogin = findViewById(R.id.btnToLogin)
 

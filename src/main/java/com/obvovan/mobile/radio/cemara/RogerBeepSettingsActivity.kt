@@ -9,8 +9,8 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContract
-import androidx.fragment.app.r_2
-import appcompat.ActivityContext
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
 import app.callback.ActivityResultHandler
 import app.voice.RogerBeepSettingsStore
 import app.voice.RogerBeepSpinnerListener
@@ -22,7 +22,11 @@ import app.voice.ViewClickListener
 /**
  * Activity for configuring Roger Beep settings
  */
-class RogerBeepSettingsActivity : ActivityContext() {
+class RogerBeepSettingsActivity : AppCompatActivity() {
+
+    companion object {
+        const val DEFAULT_REQUEST_CODE = 1
+    }
     
     /**
      * Assigned in onCreate before loadSettings or any listener, and used by ActivityResultHandler
@@ -41,7 +45,7 @@ class RogerBeepSettingsActivity : ActivityContext() {
     // The picked audio is handled by ActivityResultHandler
     @Suppress("UNCHECKED_CAST")
     val audioPickerLauncher = registerForActivityResult(
-        r_2(2) as ActivityResultContract<Any?, Any?>,
+        ActivityResultContracts.StartActivityForResult() as ActivityResultContract<Any?, Any?>,
         ActivityResultHandler(this, 3)
     )
     
@@ -89,12 +93,12 @@ class RogerBeepSettingsActivity : ActivityContext() {
         switchBroadcast.isChecked = settings.broadcastToOthers
         
         // Load spinner selections
-        val downIndex = RogerBeepType.values().indexOf(settings.stylePttDown)
+        val downIndex = RogerBeepType.values().indexOf(settings.stylePTTDown)
         // A stored style missing from values() gives indexOf -1, which falls back to the first
         // type.
         spinnerPTTDownStyle.setSelection(if (downIndex >= 0) downIndex else 0)
         
-        val upIndex = RogerBeepType.values().indexOf(settings.stylePttUp)
+        val upIndex = RogerBeepType.values().indexOf(settings.stylePTTUp)
         spinnerPTTUpStyle.setSelection(if (upIndex >= 0) upIndex else 0)
         
         // Load volume

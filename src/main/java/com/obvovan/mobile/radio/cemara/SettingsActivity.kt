@@ -17,14 +17,15 @@ import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.edit
 import androidx.core.view.isVisible
 import app.voice.UpdateManager
-import ui.ActivityContext
-import ui.AppDialog
+import androidx.appcompat.app.AppCompatActivity
+import app.compat.AppDialog
 
-class SettingsActivity : ActivityContext() {
+class SettingsActivity : AppCompatActivity() {
 
     companion object {
         // Keys reserved for navigation inside the app
@@ -79,10 +80,10 @@ class SettingsActivity : ActivityContext() {
     lateinit var txtVersionInfo: TextView
     lateinit var txtBuildInfo: TextView
     lateinit var sharedPrefs: SharedPreferences
-    lateinit var pttManager: UpdateManager // Untuk check update
+    lateinit var updateManager: UpdateManager // Untuk check update
 
-    lateinit var resetDialog: AppDialog
-    lateinit var updateDialog: AppDialog
+    var resetDialog: AlertDialog? = null
+    var updateDialog: AlertDialog? = null
     var lastPressTime: Long = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -135,8 +136,8 @@ class SettingsActivity : ActivityContext() {
         }
 
         // Initialize UpdateManager for check for update
-        pttManager = UpdateManager(this)
-        pttManager.activityRef = p_2(24, this)
+        updateManager = UpdateManager(this)
+        updateManager.activityRef = p_2(24, this)
 
         // Auto-cleanup old update files
         try {
@@ -388,7 +389,7 @@ class SettingsActivity : ActivityContext() {
         // regardless of the check.
         btnCheckUpdate.setOnClickListener {
             // Jalankan pengecekan pembaruan
-            pttManager.checkUpdates(silent = false) // Cek pembaruan dengan manual
+            updateManager.checkUpdates(silent = false) // Cek pembaruan dengan manual
             
             // Tampilkan dialog "Sedang memeriksa pembaruan..."
             val checkingLayout = layoutInflater.inflate(R.layout.dialog_checking_update, null)

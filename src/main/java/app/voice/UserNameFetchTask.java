@@ -9,11 +9,11 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class FetchTaskA extends SuspendLambda implements Function2 {
+public final class UserNameFetchTask extends SuspendLambda implements Function2 {
    public final MainActivity activity;
-   public final l1.u_2 request;
+   public final okhttp3.Request request;
 
-   public FetchTaskA(final MainActivity activity, final l1.u_2 request, final Continuation continuation) {
+   public UserNameFetchTask(final MainActivity activity, final okhttp3.Request request, final Continuation continuation) {
       super(2, continuation);
       this.activity = activity;
       this.request = request;
@@ -21,17 +21,17 @@ public final class FetchTaskA extends SuspendLambda implements Function2 {
 
    @Override
    public final Continuation create(final Object value, final Continuation continuation) {
-      return new FetchTaskA(this.activity, this.request, continuation);
+      return new UserNameFetchTask(this.activity, this.request, continuation);
    }
 
    @Override
    public final Object invoke(final Object scope, final Object continuation) {
-      return ((FetchTaskA)this.create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+      return ((UserNameFetchTask)this.create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
    public final Object invokeSuspend(final Object result) {
       ResultKt.throwOnFailure(result);
-      return this.activity.getClient().a(this.request).f();
+      return this.activity.client.newCall(this.request).execute();
    }
 }

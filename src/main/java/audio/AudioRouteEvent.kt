@@ -1,0 +1,4 @@
+package audio
+
+/** A change of audio route, e.g. a headset plugged in. */
+class AudioRouteEvent(val deviceName: String)

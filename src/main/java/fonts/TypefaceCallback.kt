@@ -1,0 +1,8 @@
+package fonts
+
+import android.graphics.Typeface
+
+/** Told when a requested typeface has loaded. */
+interface TypefaceCallback {
+    fun onTypefaceLoaded(typeface: Typeface)
+}

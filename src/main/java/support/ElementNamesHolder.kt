@@ -1,0 +1,6 @@
+package support
+
+/** A descriptor that keeps the set of its element names. */
+interface ElementNamesHolder {
+    val elementNames: Set<String>
+}
