@@ -17,7 +17,7 @@ import com.obvovan.mobile.radio.cemara.MainActivity
 import com.obvovan.mobile.radio.cemara.RogerBeepSettingsActivity
 import content.ContentInfoBuilder
 import androidx.core.view.ContentInfoCompat
-import androidx.core.view.ContentInfoCompatBuilder
+import content.ContentInfoCompatBuilder
 import androidx.core.view.ViewCompat
 import widget.ReceiverView
 

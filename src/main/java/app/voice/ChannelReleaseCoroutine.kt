@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
  * restores the button and returns early; otherwise it always ends with forceReleaseChannel.
  */
 suspend fun MainActivity.releaseChannel() {
-    if (this::room.isInitialized && isMicActive) {
+    if (runCatching { room }.isSuccess && isMicActive) {
         try {
             room.localParticipant.setMicrophoneEnabled(false)
             isMicActive = false
