@@ -220,7 +220,7 @@ class AvatarLoader(val activity: MainActivity) {
     }
 
     companion object {
-        val retryCounts = LinkedHashMap<String, Int>()
+        @JvmField val retryCounts = LinkedHashMap<String, Int>()
 
         // ---------- utility ----------
         @JvmStatic

@@ -31,7 +31,7 @@ class RogerBeepGenerator(activity: MainActivity) {
         private const val MAX_AMPLITUDE = 32767 * 0.8  // 80% volume cap
 
         // Beep patterns: frequencies in Hz, durations in ms
-        val beepPatterns = linkedMapOf(
+        @JvmField val beepPatterns = linkedMapOf(
             RogerBeepType.LONG_BEEP to BeepDefinition(floatArrayOf(1000f), intArrayOf(250), "Single long tone"),
             RogerBeepType.SHORT_CHIRP to BeepDefinition(floatArrayOf(1500f), intArrayOf(80), "Quick chirp")
         )

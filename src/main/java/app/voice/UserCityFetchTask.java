@@ -9,7 +9,7 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.CoroutineScope;
 
-public final class UserCityFetchTask extends SuspendLambda implements Function2 {
+public final class UserCityFetchTask extends SuspendLambda implements Function2<Object, Object, Object> {
    public final MainActivity activity;
    public final okhttp3.Request request;
 
@@ -32,6 +32,10 @@ public final class UserCityFetchTask extends SuspendLambda implements Function2 
    @Override
    public final Object invokeSuspend(final Object result) {
       ResultKt.throwOnFailure(result);
-      return this.activity.client.newCall(this.request).execute();
+      try {
+         return this.activity.client.newCall(this.request).execute();
+      } catch (final java.io.IOException e) {
+         throw new java.io.UncheckedIOException(e);
+      }
    }
 }

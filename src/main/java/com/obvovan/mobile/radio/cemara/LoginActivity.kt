@@ -49,7 +49,7 @@ class LoginActivity : AppCompatActivity() {
             }
         }
 
-        fun verifyHostname(hostname: String, session: SSLSession): Boolean =
+        @JvmStatic fun verifyHostname(hostname: String, session: SSLSession): Boolean =
             HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
 
         fun togglePasswordVisibility(activity: LoginActivity, button: CompoundButton, checked: Boolean) {

@@ -20,7 +20,7 @@ class RegisterActivity : AppCompatActivity() {
     lateinit var btnRegister: Button
     lateinit var btnToLogin: Button
 
-    val helper = OkHttpClient()
+    @JvmField val helper = OkHttpClient()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
