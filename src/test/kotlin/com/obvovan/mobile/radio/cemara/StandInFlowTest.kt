@@ -8,6 +8,11 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.RuntimeEnvironment
+import androidx.lifecycle.lifecycleScope
+import app.voice.joinChannel
+import kotlinx.coroutines.launch
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -85,6 +90,66 @@ class StandInFlowTest {
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("error toast") { ShadowToast.getTextOfLatestToast() == "Password channel salah" }
         waitFor("prompt again") { ShadowDialog.getLatestDialog() !== prompt }
+    }
+
+    private fun joinedMain(user: String, password: String): MainActivity {
+        login(user, password)
+        val main = Robolectric.buildActivity(MainActivity::class.java,
+            Intent().putExtra("username", user)).setup().get()
+        main.selectedChannelId = "umum"
+        main.selectedChannelName = "Umum"
+        main.lifecycleScope.launch { main.joinChannel("", false) }
+        waitFor("connected") { main.txtStatus.text.toString().contains("Connected") }
+        return main
+    }
+
+    private fun touch(view: android.view.View, action: Int) =
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, 1f, 1f, 0))
+
+    @Test
+    fun holdPttTalksAndReleaseGoesStandby() {
+        val main = joinedMain("sari", "sari123")
+        touch(main.btnPtt, android.view.MotionEvent.ACTION_DOWN)
+        waitFor("mic on") { main.isMicActive && main.txtStatus.text.toString() == "Status: Mengirim suara…" }
+        assertEquals("sari", main.currentSpeakerName)
+        touch(main.btnPtt, android.view.MotionEvent.ACTION_UP)
+        waitFor("standby") { main.txtStatus.text.toString() == "Status: Terhubung (standby)" }
+        assertTrue(!main.isMicActive)
+        main.leaveRoom()
+    }
+
+    @Test
+    fun savedKeyTalksLikeTheButton() {
+        val main = joinedMain("sari", "sari123")
+        main.sharedPrefs.edit().putInt("ptt_keycode", android.view.KeyEvent.KEYCODE_F1).commit()
+        main.onKeyDown(android.view.KeyEvent.KEYCODE_F1, android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_F1))
+        waitFor("mic on") { main.isMicActive }
+        main.onKeyUp(android.view.KeyEvent.KEYCODE_F1, android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_F1))
+        waitFor("mic off") { !main.isMicActive }
+        main.leaveRoom()
+    }
+
+    @Test
+    fun anotherUsersTalkShowsBusy() {
+        val main = joinedMain("sari", "sari123")
+        // budi joins the same channel from his own device and talks
+        val client = okhttp3.OkHttpClient()
+        val json = { body: String -> body.toRequestBody("application/json".toMediaType()) }
+        client.newCall(okhttp3.Request.Builder().url("https://app-backend.example/login")
+            .post(json("""{"username":"budi","password":"rahasia","device_id":"hp-budi"}""")).build()).execute().close()
+        val token = org.json.JSONObject(client.newCall(okhttp3.Request.Builder().url("https://voice-server.example/join-channel")
+            .post(json("""{"username":"budi","channel":"umum","password":"","device_id":"hp-budi"}""")).build()).execute().body!!.string()).getString("token")
+        val other = io.livekit.android.LiveKit.create(main)
+        kotlinx.coroutines.runBlocking {
+            other.connect(System.getProperty("ptt.room.url"), token)
+            other.localParticipant.setMicrophoneEnabled(true)
+        }
+        waitFor("busy") { main.txtWhoIsTalking.text.toString() == "\uD83D\uDD34 BUSY" }
+        assertTrue(!main.btnPtt.isEnabled)
+        kotlinx.coroutines.runBlocking { other.localParticipant.setMicrophoneEnabled(false) }
+        waitFor("idle") { main.btnPtt.isEnabled }
+        other.disconnect()
+        main.leaveRoom()
     }
 
     private fun findEdit(dialog: AlertDialog): EditText {
