@@ -152,6 +152,45 @@ class StandInFlowTest {
         main.leaveRoom()
     }
 
+    @Test
+    fun onlineUsersListShowsRolesAndSelf() {
+        val main = joinedMain("sari", "sari123")
+        main.findViewById<Button>(R.id.btnOnlineUsers).performClick()
+        waitFor("user list") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 1 }
+        val item = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter.getItem(0).toString()
+        assertEquals("👤 Sari Dewi (sari) (Anda)", item)
+        main.leaveRoom()
+    }
+
+    @Test
+    fun adminKickReachesTheKickedUser() {
+        val sari = joinedMain("sari", "sari123")
+        val budi = joinedMain("budi", "rahasia")
+        MainActivity.kickUserAfterConfirm(budi, "sari", ShadowDialog.getLatestDialog() ?: AlertDialog.Builder(budi).create(), 0)
+        waitFor("kicked dialog") { !sari.btnPtt.isEnabled && ShadowDialog.getShownDialogs().any { (it as? AlertDialog)?.isShowing == true && it.findViewById<android.widget.TextView>(android.R.id.message)?.text?.contains("dikeluarkan") == true } }
+        budi.leaveRoom()
+    }
+
+    @Test
+    fun loginElsewhereForcesLogout() {
+        val main = joinedMain("sari", "sari123")
+        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url("https://app-backend.example/login")
+            .post("""{"username":"sari","password":"sari123","device_id":"hp-lain"}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
+        main.validateDevice()
+        waitFor("login screen") { main.isFinishing }
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun logoutLeavesAndReturnsToLogin() {
+        val main = joinedMain("sari", "sari123")
+        main.findViewById<Button>(R.id.btnLogout).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("login screen") { main.isFinishing }
+        assertEquals(io.livekit.android.room.Room.State.DISCONNECTED, main.room.state)
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
     private fun findEdit(dialog: AlertDialog): EditText {
         val root = dialog.window!!.decorView as android.view.ViewGroup
         fun walk(v: android.view.View): EditText? = when (v) {
