@@ -63,6 +63,41 @@ class StandInFlowTest {
     }
 
     @Test
+    fun pendingAccountGetsANotification() {
+        login("andi", "andi123")
+        val manager = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java)
+        waitFor("notification") { shadowOf(manager).allNotifications.isNotEmpty() }
+        assertEquals("Akun menunggu persetujuan admin", shadowOf(shadowOf(manager).allNotifications.last()).contentText.toString())
+    }
+
+    @Test
+    fun rememberMeRefillsAndSkipsLoginNextStart() {
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
+        val first = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        first.etUsername.setText("sari")
+        first.etPassword.setText("sari123")
+        first.cbRememberMe.isChecked = true
+        first.cbRememberPassword.isChecked = true
+        first.findViewById<Button>(R.id.btnLogin).performClick()
+        waitFor("main screen") { first.isFinishing }
+        val next = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertTrue(next.isFinishing)
+        assertEquals("sari", shadowOf(next).nextStartedActivity.getStringExtra("username"))
+        next.sharedPrefs.edit().remove("is_logged_in").commit()
+        val refilled = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        assertEquals("sari", refilled.etUsername.text.toString())
+        assertEquals("sari123", refilled.etPassword.text.toString())
+        // Show-password switch and the saved-account list
+        refilled.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.switchShowPassword).isChecked = true
+        assertTrue(refilled.etPassword.transformationMethod is android.text.method.HideReturnsTransformationMethod)
+        refilled.etUsername.setText("")
+        refilled.findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.switchSavedAccounts).isChecked = true
+        shadowOf(refilled.listSavedAccounts).performItemClick(0)
+        assertEquals("sari", refilled.etUsername.text.toString())
+    }
+
+    @Test
     fun joinOpenChannelConnects() {
         login("sari", "sari123")
         val main = Robolectric.buildActivity(MainActivity::class.java,
