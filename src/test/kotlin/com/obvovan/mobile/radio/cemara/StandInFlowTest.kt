@@ -113,6 +113,37 @@ class StandInFlowTest {
     }
 
     @Test
+    fun lockedChannelJoinsWithItsPassword() {
+        login("sari", "sari123")
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("username", "sari")).setup().get()
+        main.findViewById<Button>(R.id.btnSelectChannel).performClick()
+        waitFor("channel list") { ShadowDialog.getLatestDialog() is AlertDialog }
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        assertEquals("🔒 Rapat", list.adapter.getItem(1).toString())
+        shadowOf(list).performItemClick(1)
+        waitFor("password prompt") { (ShadowDialog.getLatestDialog() as AlertDialog).listView == null }
+        val prompt = ShadowDialog.getLatestDialog() as AlertDialog
+        findEdit(prompt).setText("kunci")
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("connected") { main.txtStatus.text.toString().contains("Connected") }
+        assertEquals("rapat", main.sharedPrefs.getString("last_channel_id", ""))
+        main.leaveRoom()
+    }
+
+    @Test
+    fun screenButtonsAndStatusBarSetting() {
+        login("sari", "sari123")
+        RuntimeEnvironment.getApplication().getSharedPreferences("HTAppPrefs", 0).edit().putBoolean("status_bar_visible", false).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("username", "sari")).setup().get()
+        assertTrue(main.window.attributes.flags and android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+        main.findViewById<Button>(R.id.btnSettings).performClick()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        @Suppress("DEPRECATION") main.onBackPressed()
+        val exit = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Keluar aplikasi?", exit.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+    }
+
+    @Test
     fun lockedChannelWrongPasswordAsksAgain() {
         login("sari", "sari123")
         val main = Robolectric.buildActivity(MainActivity::class.java,
