@@ -80,10 +80,37 @@ class RegisterAndSettingsTest {
     }
 
     @Test
-    fun checkUpdateOffersTheNewVersion() {
+    fun versionShownAndResetClearsPrefs() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertEquals("Versi: 1.0.0", settings.txtVersionInfo.text.toString())
+        assertEquals("Build: 1", settings.txtBuildInfo.text.toString())
+        settings.sharedPrefs.edit().putInt("ptt_keycode", 27).commit()
+        settings.findViewById<Button>(R.id.btnReset).performClick()
+        settings.resetDialog!!.findViewById<Button>(android.R.id.button1)!!.performClick()
+        // The restart itself ends the process 1 s later, so the looper is not advanced here
+        assertEquals("Reset berhasil! Aplikasi akan restart...", ShadowToast.getTextOfLatestToast())
+        assertEquals(0, settings.sharedPrefs.all.size)
+    }
+
+    @Test
+    fun updateDownloadsAndOpensTheInstaller() {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         settings.findViewById<Button>(R.id.btnCheckUpdate).performClick()
         waitFor("update dialog") { settings.resetDialog?.isShowing == true }
-        assertTrue(settings.resetDialog!!.getButton(AlertDialog.BUTTON_POSITIVE).text.toString() == "Update Sekarang")
+        settings.resetDialog!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        var install: Intent? = null
+        waitFor("installer") { install = shadowOf(settings).nextStartedActivity; install != null }
+        assertEquals(Intent.ACTION_VIEW, install!!.action)
+        assertEquals("content", install!!.data!!.scheme)
+        assertEquals("application/vnd.android.package-archive", install!!.type)
+        assertTrue(!settings.updateManager.downloading)
+    }
+
+    @Test
+    fun failedDownloadShowsGagal() {
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        app.voice.DialogClickListener(settings, "9.9.9", 2).onClick(AlertDialog.Builder(settings).create(), 0)
+        waitFor("toast") { ShadowToast.getTextOfLatestToast()?.startsWith("Gagal: ") == true }
+        assertTrue(!settings.updateManager.downloading)
     }
 }
