@@ -199,22 +199,50 @@ class StandInFlowTest {
     fun anotherUsersTalkShowsBusy() {
         val main = joinedMain("sari", "sari123")
         // budi joins the same channel from his own device and talks
-        val client = okhttp3.OkHttpClient()
-        val json = { body: String -> body.toRequestBody("application/json".toMediaType()) }
-        client.newCall(okhttp3.Request.Builder().url("https://app-backend.example/login")
-            .post(json("""{"username":"budi","password":"rahasia","device_id":"hp-budi"}""")).build()).execute().close()
-        val token = org.json.JSONObject(client.newCall(okhttp3.Request.Builder().url("https://voice-server.example/join-channel")
-            .post(json("""{"username":"budi","channel":"umum","password":"","device_id":"hp-budi"}""")).build()).execute().body!!.string()).getString("token")
-        val other = io.livekit.android.LiveKit.create(main)
-        kotlinx.coroutines.runBlocking {
-            other.connect(System.getProperty("ptt.room.url"), token)
-            other.localParticipant.setMicrophoneEnabled(true)
-        }
+        val other = otherJoins(main, "budi", "rahasia", "hp-budi")
+        kotlinx.coroutines.runBlocking { other.localParticipant.setMicrophoneEnabled(true) }
         waitFor("busy") { main.txtWhoIsTalking.text.toString() == "\uD83D\uDD34 BUSY" }
         assertTrue(!main.btnPtt.isEnabled)
         kotlinx.coroutines.runBlocking { other.localParticipant.setMicrophoneEnabled(false) }
         waitFor("idle") { main.btnPtt.isEnabled }
         other.disconnect()
+        main.leaveRoom()
+    }
+
+    private fun otherJoins(main: MainActivity, user: String, password: String, device: String): io.livekit.android.room.Room {
+        val client = okhttp3.OkHttpClient()
+        val json = { body: String -> body.toRequestBody("application/json".toMediaType()) }
+        client.newCall(okhttp3.Request.Builder().url("https://app-backend.example/login")
+            .post(json("""{"username":"$user","password":"$password","device_id":"$device"}""")).build()).execute().close()
+        val token = org.json.JSONObject(client.newCall(okhttp3.Request.Builder().url("https://voice-server.example/join-channel")
+            .post(json("""{"username":"$user","channel":"umum","password":"","device_id":"$device"}""")).build()).execute().body!!.string()).getString("token")
+        return io.livekit.android.LiveKit.create(main).also { kotlinx.coroutines.runBlocking { it.connect(System.getProperty("ptt.room.url"), token) } }
+    }
+
+    @Test
+    fun remoteRogerBeepShowsTheSpeakerAndDetails() {
+        val main = joinedMain("sari", "sari123")
+        val other = otherJoins(main, "budi", "rahasia", "hp-budi")
+        waitFor("budi online") { main.onlineUsers.contains("budi") }
+        kotlinx.coroutines.runBlocking {
+            other.localParticipant.publishData("""{"type":"roger_beep","from":"budi","style":"LONG_BEEP","isPTTDown":true,"timestamp":${System.currentTimeMillis()}}""".toByteArray())
+        }
+        waitFor("speaker details") { main.txtFullName.text.toString() == "Budi Santoso" }
+        assertEquals("budi", main.txtUserInfo.text.toString())
+        assertEquals("Bandung", main.txtCityInfo.text.toString())
+        other.disconnect()
+        waitFor("budi left") { !main.onlineUsers.contains("budi") }
+        main.leaveRoom()
+    }
+
+    @Test
+    fun lastChannelIsRejoinedOnStart() {
+        login("sari", "sari123")
+        RuntimeEnvironment.getApplication().getSharedPreferences("HTAppPrefs", 0).edit()
+            .putString("last_channel_id", "umum").putString("last_channel_name", "Umum").commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("username", "sari")).setup().get()
+        waitFor("connected") { main.txtStatus.text.toString().contains("Connected") }
+        assertEquals(" Umum", main.txtChannelInfo.text.toString())
         main.leaveRoom()
     }
 
