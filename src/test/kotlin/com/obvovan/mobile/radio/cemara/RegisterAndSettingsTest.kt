@@ -55,7 +55,6 @@ class RegisterAndSettingsTest {
     }
 
     private fun keyCapture(): FrameLayout {
-        val dialog = ShadowDialog.getLatestDialog()
         return (dialog.window!!.decorView.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) as FrameLayout
     }
 
@@ -70,6 +69,9 @@ class RegisterAndSettingsTest {
         capture.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA))
         assertEquals(KeyEvent.KEYCODE_CAMERA, settings.sharedPrefs.getInt("ptt_keycode", 0))
         assertEquals("Tombol PTT saat ini: Camera", settings.txtCurrentKey.text.toString())
+        settings.findViewById<Button>(R.id.btnSetPtt).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11))
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -84,6 +86,8 @@ class RegisterAndSettingsTest {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         assertEquals("Versi: 1.0.0", settings.txtVersionInfo.text.toString())
         assertEquals("Build: 1", settings.txtBuildInfo.text.toString())
+        settings.switchStatusBar.isChecked = false
+        assertTrue(!settings.sharedPrefs.getBoolean("status_bar_visible", true))
         settings.sharedPrefs.edit().putInt("ptt_keycode", 27).commit()
         settings.findViewById<Button>(R.id.btnReset).performClick()
         settings.resetDialog!!.findViewById<Button>(android.R.id.button1)!!.performClick()
