@@ -55,6 +55,7 @@ class RegisterAndSettingsTest {
     }
 
     private fun keyCapture(): FrameLayout {
+        val dialog = ShadowDialog.getLatestDialog()
         return (dialog.window!!.decorView.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) as FrameLayout
     }
 
