@@ -21,15 +21,6 @@ import org.robolectric.shadows.ShadowToast
 /** Register against the stand-in server, and the settings screen's jobs. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterAndSettingsTest {
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
-
     private fun register(name: String): RegisterActivity {
         val activity = Robolectric.buildActivity(RegisterActivity::class.java).setup().get()
         activity.etUsername.setText(name)

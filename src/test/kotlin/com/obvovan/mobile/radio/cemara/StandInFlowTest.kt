@@ -26,15 +26,6 @@ import org.robolectric.shadows.ShadowToast
 /** Jobs of the login and main screens against the stand-ins of stubs/ (started by stubs/start). */
 @RunWith(RobolectricTestRunner::class)
 class StandInFlowTest {
-    private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
-    }
-
     private fun login(user: String, password: String): LoginActivity {
         shadowOf(RuntimeEnvironment.getApplication())
             .grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
