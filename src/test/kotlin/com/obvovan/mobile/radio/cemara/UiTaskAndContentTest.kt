@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.javax.sip.p_2
 import androidx.core.view.ContentInfoCompat
 import androidx.core.view.ViewCompat
+import androidx.profileinstaller.ProfileInstallerInitializer
 import app.callback.ActivityResultHandler
 import app.callback.InputContentInfoImpl
 import app.ui.UiTask
@@ -16,12 +17,16 @@ import fonts.TypefaceCallback
 import io.livekit.android.audio.AudioSwitchHandler
 import io.livekit.android.room.track.video.BitmapFrameCapturer
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.concurrent.TimeUnit
 import widget.ReceiverView
 
 /** Jobs 35 and 36: content from an input method, and UiTask kinds 0-3. */
@@ -51,5 +56,12 @@ class UiTaskAndContentTest {
         val frame = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)
         UiTask(2, capturer, frame).run()
         assertSame(frame, capturer.lastFrame)
+        val app = RuntimeEnvironment.getApplication()
+        val written = File(app.filesDir, "profileInstalled")
+        UiTask(3, ProfileInstallerInitializer(), app).run()
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
+        assertFalse(written.exists())
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        assertTrue(written.exists())
     }
 }
