@@ -30,14 +30,12 @@ class Room(val context: Context) {
 
     private val client = OkHttpClient()
     private var socket: WebSocket? = null
-    private var joined: CompletableDeferred<Unit>? = null
 
     /** Joins the room that the token names; throws when the server refuses or doesn't answer. */
     suspend fun connect(url: String, token: String) {
         val done = CompletableDeferred<Unit>()
-        joined = done
         state = State.CONNECTING
-        socket = client.newWebSocket(Request.Builder().url("$url/rtc?access_token=$token").build(), Listener())
+        socket = client.newWebSocket(Request.Builder().url("$url/rtc?access_token=$token").build(), Listener(done))
         try {
             withTimeout(10_000) { done.await() }
         } catch (e: Exception) {
@@ -63,7 +61,8 @@ class Room(val context: Context) {
 
     private fun remote(identity: String) = remoteParticipants.getOrPut(identity) { RemoteParticipant(identity) }
 
-    private inner class Listener : WebSocketListener() {
+    /** Listens to one connection; a replaced connection's end no longer touches the room. */
+    private inner class Listener(private val joined: CompletableDeferred<Unit>) : WebSocketListener() {
         override fun onMessage(webSocket: WebSocket, text: String) {
             val msg = JSONObject(text)
             when (msg.getString("type")) {
@@ -75,9 +74,9 @@ class Room(val context: Context) {
                         remote(o.getString("identity")).isMicrophoneEnabled = o.optBoolean("mic")
                     }
                     state = State.CONNECTED
-                    joined?.complete(Unit)
+                    joined.complete(Unit)
                 }
-                "error" -> joined?.completeExceptionally(IllegalStateException(msg.optString("error")))
+                "error" -> joined.completeExceptionally(IllegalStateException(msg.optString("error")))
                 "participant_joined" -> events.emit(RoomEvent.ParticipantConnected(this@Room, remote(msg.getString("identity"))))
                 "participant_left" -> remoteParticipants.remove(msg.getString("identity"))?.let {
                     events.emit(RoomEvent.ParticipantDisconnected(this@Room, it))
@@ -92,13 +91,13 @@ class Room(val context: Context) {
             }
         }
 
-        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = closed(t)
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = closed(webSocket, t)
 
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = closed(null)
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = closed(webSocket, null)
 
-        private fun closed(error: Throwable?) {
-            joined?.completeExceptionally(error ?: IllegalStateException("closed"))
-            if (socket != null && state == State.CONNECTED) {
+        private fun closed(webSocket: WebSocket, error: Throwable?) {
+            joined.completeExceptionally(error ?: IllegalStateException("closed"))
+            if (webSocket == socket && state == State.CONNECTED) {
                 socket = null
                 remoteParticipants.clear()
                 state = State.DISCONNECTED

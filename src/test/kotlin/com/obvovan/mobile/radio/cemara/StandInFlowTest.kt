@@ -227,6 +227,56 @@ class StandInFlowTest {
     }
 
     @Test
+    fun droppedConnectionShowsTerputusAndRetriesUpToTheLimit() {
+        val main = joinedMain("sari", "sari123")
+        // sari's own device joins again from elsewhere: the room server drops the first connection
+        otherJoins(main, "sari", "sari123", main.deviceId).disconnect()
+        waitFor("dropped") { main.txtStatus.text.toString() == "❌ Terputus" }
+        assertTrue(!main.btnPtt.isEnabled)
+        // the room server refuses a stale token: each failed connect retries after 3 s, up to the limit
+        main.token = "kadaluarsa"
+        main.connectToRoom(true)
+        waitFor("first retry") { main.txtStatus.text.toString() == "🔄 Reconnect attempt 1/5" }
+        waitFor("gave up") { main.reconnectAttempts == 5 && main.txtStatus.text.toString() == "❌ Failed connect" }
+        main.lifecycleScope.launch { main.joinChannel("", true) }
+        waitFor("reconnected") { main.txtStatus.text.toString() == "✅ Connected" }
+        assertEquals(0, main.reconnectAttempts)
+        assertTrue(main.btnPtt.isEnabled)
+        main.leaveRoom()
+    }
+
+    @Test
+    fun joiningWhileSomeoneTalksGetsTheChannelStatus() {
+        val budi = joinedMain("budi", "rahasia")
+        touch(budi.btnPtt, android.view.MotionEvent.ACTION_DOWN)
+        waitFor("budi talks") { budi.isMicActive }
+        // sari joins afterwards: her request_status is answered by budi's channel_status
+        val sari = joinedMain("sari", "sari123")
+        waitFor("busy") { sari.txtWhoIsTalking.text.toString() == "\uD83D\uDD34 BUSY" && !sari.btnPtt.isEnabled }
+        assertEquals("budi", sari.currentSpeakerName)
+        touch(budi.btnPtt, android.view.MotionEvent.ACTION_UP)
+        waitFor("released") { sari.btnPtt.isEnabled }
+        budi.leaveRoom()
+        sari.leaveRoom()
+    }
+
+    @Test
+    fun ownLetterAvatarAndSpeakersDownloadedAvatar() {
+        val main = joinedMain("sari", "sari123")
+        // sari has no avatar on the server: a letter avatar is drawn
+        waitFor("letter avatar") { main.avatarManager.fileNames["sari"] == "letter_sari" }
+        val other = otherJoins(main, "budi", "rahasia", "hp-budi")
+        waitFor("budi online") { main.onlineUsers.contains("budi") }
+        // the 30 s avatar check downloads budi's avatar into the cache
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30))
+        waitFor("avatar downloaded") { java.io.File(main.avatarManager.avatarDir, "budi.png").length() > 0 }
+        kotlinx.coroutines.runBlocking { other.localParticipant.setMicrophoneEnabled(true) }
+        waitFor("speaker avatar") { main.imgAvatar.tag == "budi" && main.avatarManager.fileNames["budi"] == "budi.png" }
+        other.disconnect()
+        main.leaveRoom()
+    }
+
+    @Test
     fun lastChannelIsRejoinedOnStart() {
         login("sari", "sari123")
         RuntimeEnvironment.getApplication().getSharedPreferences("HTAppPrefs", 0).edit()
