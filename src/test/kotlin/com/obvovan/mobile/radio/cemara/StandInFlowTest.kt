@@ -294,6 +294,8 @@ class StandInFlowTest {
         waitFor("user list") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 1 }
         val item = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter.getItem(0).toString()
         assertEquals("👤 Sari Dewi (sari) (Anda)", item)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        waitFor("user details") { (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<android.widget.TextView>(android.R.id.message)?.text?.contains("Kota: Bogor") == true }
         main.leaveRoom()
     }
 
@@ -301,19 +303,40 @@ class StandInFlowTest {
     fun adminKickReachesTheKickedUser() {
         val sari = joinedMain("sari", "sari123")
         val budi = joinedMain("budi", "rahasia")
-        MainActivity.kickUserAfterConfirm(budi, "sari", ShadowDialog.getLatestDialog() ?: AlertDialog.Builder(budi).create(), 0)
+        waitFor("admin") { budi.isAdmin }
+        // budi picks sari in the online list, then "Kick" in the action dialog, then confirms
+        budi.findViewById<Button>(R.id.btnOnlineUsers).performClick()
+        waitFor("user list") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView?.adapter?.count == 2 }
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        list.performItemClick(null, (0 until 2).first { list.adapter.getItem(it).toString().contains("(sari)") }, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("kicked dialog") { !sari.btnPtt.isEnabled && ShadowDialog.getShownDialogs().any { (it as? AlertDialog)?.isShowing == true && it.findViewById<android.widget.TextView>(android.R.id.message)?.text?.contains("dikeluarkan") == true } }
         budi.leaveRoom()
     }
 
+    private fun sariLogsInElsewhere() = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url("https://app-backend.example/login")
+        .post("""{"username":"sari","password":"sari123","device_id":"hp-lain"}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
+
     @Test
     fun loginElsewhereForcesLogout() {
         val main = joinedMain("sari", "sari123")
-        okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder().url("https://app-backend.example/login")
-            .post("""{"username":"sari","password":"sari123","device_id":"hp-lain"}""".toRequestBody("application/json".toMediaType())).build()).execute().close()
-        main.validateDevice()
+        sariLogsInElsewhere()
+        // the device check runs every 30 s
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(30))
         waitFor("login screen") { main.isFinishing }
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun joinAfterLoginElsewhereIsRefused() {
+        login("sari", "sari123")
+        val main = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("username", "sari")).setup().get()
+        sariLogsInElsewhere()
+        main.selectedChannelId = "umum"
+        main.lifecycleScope.launch { main.joinChannel("", false) }
+        waitFor("login screen") { main.isFinishing }
+        assertTrue(ShadowToast.showedToast("⚠️ Sesi berakhir: akun login di perangkat lain"))
     }
 
     @Test
