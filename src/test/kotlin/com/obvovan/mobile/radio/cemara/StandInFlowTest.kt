@@ -132,6 +132,10 @@ class StandInFlowTest {
         @Suppress("DEPRECATION") main.onBackPressed()
         val exit = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Keluar aplikasi?", exit.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        val found = ArrayList<android.view.View>()
+        exit.window!!.decorView.findViewsWithText(found, "Keluar", android.view.View.FIND_VIEWS_WITH_TEXT)
+        found.filterIsInstance<Button>().single().performClick()
+        assertTrue(main.isFinishing)
     }
 
     @Test
