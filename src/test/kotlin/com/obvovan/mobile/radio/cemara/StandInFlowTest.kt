@@ -93,6 +93,13 @@ class StandInFlowTest {
         login("sari", "sari123")
         val main = Robolectric.buildActivity(MainActivity::class.java,
             Intent().putExtra("username", "sari").putExtra("kota", "Bogor")).setup().get()
+        // cancelling the list while not connected says so
+        main.findViewById<Button>(R.id.btnSelectChannel).performClick()
+        waitFor("channel list") { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Status: Terputus", main.txtStatus.text.toString())
+        ShadowDialog.reset()
         main.findViewById<Button>(R.id.btnSelectChannel).performClick()
         waitFor("channel list") { ShadowDialog.getLatestDialog() is AlertDialog }
         val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
