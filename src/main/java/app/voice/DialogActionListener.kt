@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.widget.TextView
 import com.obvovan.mobile.radio.cemara.MainActivity
 import com.obvovan.mobile.radio.cemara.SettingsActivity
-import io.livekit.android.room.Room
 import androidx.appcompat.app.AppCompatActivity
 
 /**
@@ -27,22 +26,8 @@ class DialogActionListener : DialogInterface.OnClickListener {
             2 -> MainActivity.disconnectAndSelectChannel(owner as MainActivity, dialog, which)
             3 -> MainActivity.updateStatusAfterChannelDialog(owner as MainActivity, dialog, which)
             4 -> MainActivity.stopServiceAndRestart(owner as MainActivity, dialog, which)
-            5 -> {
-                val activity = owner as MainActivity
-                // The room may not have been set up yet
-                val connected = try {
-                    // Reading an unset lateinit room throws, and that case is shown as
-                    // disconnected instead of crashing.
-                    activity.room.state == Room.State.CONNECTED
-                } catch (e: UninitializedPropertyAccessException) {
-                    false
-                }
-                if (connected) {
-                    activity.txtStatus.text = "✅ Connected"
-                } else {
-                    activity.txtStatus.text = "Status: Terputus"
-                }
-            }
+            // isConnected also covers a room that has not been set up yet
+            5 -> (owner as MainActivity).updateStatusOnly()
             else -> {
                 // The default mode dismisses the update dialog, and does nothing if none is
                 // stored.

@@ -131,9 +131,8 @@ class MainActivity : AppCompatActivity() {
             activity.lifecycleScope.launch { ChannelLoader(activity) }
         }
 
-        fun updateStatusAfterChannelDialog(activity: MainActivity, dialog: DialogInterface, which: Int) {
-            activity.txtStatus.text = if (activity.isConnected()) "✅ Connected" else "Status: Terputus"
-        }
+        fun updateStatusAfterChannelDialog(activity: MainActivity, dialog: DialogInterface, which: Int) =
+            activity.updateStatusOnly()
 
         fun stopServiceAndRestart(activity: MainActivity, dialog: DialogInterface, which: Int) {
             activity.stopService(Intent(activity, PTTService::class.java))
