@@ -23,7 +23,7 @@ internal suspend fun ChannelUsersLoader(activity: com.obvovan.mobile.radio.cemar
                 val username = u.getString("username")
                 usersMap[username] = u
             }
-        }
+        } else detailsRes.close()
 
         val items = usernames.map { u ->
             val details = usersMap[u]

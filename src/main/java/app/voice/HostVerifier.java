@@ -3,7 +3,7 @@ package app.voice;
 import com.obvovan.mobile.radio.cemara.LoginActivity;
 import com.obvovan.mobile.radio.cemara.MainActivity;
 
-import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -20,13 +20,13 @@ public final class HostVerifier implements HostnameVerifier {
    public final boolean verify(final String hostname, final SSLSession session) {
       switch (this.kind) {
          case 0: {
-            final LinkedHashMap retryCounts = AvatarLoader.retryCounts;
+            final Map retryCounts = AvatarLoader.retryCounts;
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
          }
          case 1:
             return LoginActivity.verifyHostname(hostname, session);
          case 2:
-            return MainActivity.acceptAllHostnames(hostname, session);
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
          default:
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
       }

@@ -66,7 +66,9 @@ suspend fun MainActivity.joinChannel(password: String, isReconnect: Boolean) {
         // This is checked before isSuccessful, so a 401 shows the server's error, forces a logout
         // and returns without joining.
         if (response.code == 401) {
-            Toast.makeText(this@joinChannel, "⚠️ ${org.json.JSONObject(resBody).optString("error", "Sesi berakhir")}", Toast.LENGTH_LONG).show()
+            // An empty or non-JSON body still logs out, with the default text.
+            val errMsg = runCatching { org.json.JSONObject(resBody).optString("error", "Sesi berakhir") }.getOrDefault("Sesi berakhir")
+            Toast.makeText(this@joinChannel, "⚠️ $errMsg", Toast.LENGTH_LONG).show()
             forceLogoutBecauseDeviceMismatch()
             return
         }

@@ -23,7 +23,7 @@ class KickCheck(private val activity: com.obvovan.mobile.radio.cemara.MainActivi
                 if (json.optBoolean("kicked", false)) {
                     activity.handleKickedByAdmin()
                 }
-            }
+            } else response.close()
         } catch (e: Exception) {
         }
     }

@@ -28,14 +28,12 @@ suspend fun loginRequestCoroutine(activity: LoginActivity, username: String, pas
             .url("https://app-backend.example/login")
             .post(body)
             .build()
-        // Only the network call runs on Dispatchers.IO. The toasts and view reads after it run on
-        // the caller's context, which needs to be the main thread.
-        val response = withContext(Dispatchers.IO) {
-            activity.client.newCall(request).execute()
+        // The network call and the body read run on Dispatchers.IO. The toasts and view reads after
+        // them run on the caller's context, which needs to be the main thread. A missing body
+        // becomes an empty string. JSONObject then throws, and the user sees the generic Error toast.
+        val (response, responseBody) = withContext(Dispatchers.IO) {
+            activity.client.newCall(request).execute().let { it to (it.body?.string() ?: "") }
         }
-        // A missing body becomes an empty string. JSONObject then throws, and the user sees the
-        // generic Error toast.
-        val responseBody = response.body?.string() ?: ""
         val isSuccessful = response.isSuccessful
         if (isSuccessful) {
             val jsonResponse = JSONObject(responseBody)

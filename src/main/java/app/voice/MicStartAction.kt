@@ -23,6 +23,8 @@ internal suspend fun MicStartAction(activity: MainActivity, busy: kotlin.jvm.int
         activity.someoneStartedTalking(activity.username)
         activity.runOnUiThread { activity.txtStatus.text = "Status: Mengirim suara…" }
     } catch (e: Exception) {
+        // The microphone did not come on: audio returns to normal mode
+        activity.audioManager.mode = android.media.AudioManager.MODE_NORMAL
     } finally {
         busy.element = false
     }

@@ -11,8 +11,8 @@ suspend fun requestStatusCoroutine2(activity: MainActivity, attempt: Int) {
             put("timestamp", System.currentTimeMillis())
         }
         activity.room.localParticipant.publishData(msg.toString().toByteArray())
-        // Checks back after 2 seconds with the same attempt count. If publishing throws, the error
-        // is swallowed and no check-back is scheduled.
-        activity.mainHandler.postDelayed(RetryOrProgressRunnable(activity, attempt, 0), 2000L)
     } catch (e: Exception) { }
+    // Checks back after 2 seconds with the same attempt count, also when publishing threw (e.g.
+    // the room is not ready yet).
+    activity.mainHandler.postDelayed(RetryOrProgressRunnable(activity, attempt, 0), 2000L)
 }

@@ -142,7 +142,7 @@ class RogerBeepGenerator(activity: MainActivity) {
                 }
                 val format = AudioFormat.Builder()
                     .setSampleRate(SAMPLE_RATE)
-                    .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
+                    .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                     .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
                     .build()
 
@@ -156,10 +156,13 @@ class RogerBeepGenerator(activity: MainActivity) {
                 run.write(samples, 0, samples.size)
                 run.play()
                 // Waits for the clip length plus a 50 ms margin before stopping: 12000 samples
-                // wait 250 + 50 = 300 ms.
-                delay((samples.size * 1000 / SAMPLE_RATE).toLong() + 50)
-                run.stop()
-                run.release()
+                // wait 250 + 50 = 300 ms. A cancel during the wait still stops and releases the track.
+                try {
+                    delay((samples.size * 1000 / SAMPLE_RATE).toLong() + 50)
+                } finally {
+                    run.stop()
+                    run.release()
+                }
             } catch (e: Exception) {
                 Log.e(TAG, "Error playing beep: ${e.message}")
             }

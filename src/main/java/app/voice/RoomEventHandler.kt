@@ -99,7 +99,9 @@ internal class RoomEventHandler(
                         }
                         "kick_user" -> {
                             val target = jsonObject.optString("targetUser", "")
-                            if (target == activity.username) {
+                            // Only the server (no sending participant) or an admin participant may kick
+                            val sender = event.participant?.identity
+                            if (target == activity.username && (sender == null || activity.userRoleCache[sender] == "admin")) {
                                 activity.handleKickedByAdmin()
                             }
                         }

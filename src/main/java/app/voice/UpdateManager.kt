@@ -76,7 +76,7 @@ class UpdateManager(val settings: SettingsActivity) {
 
     /**
      * Writes the stream into Downloads under name, replacing any existing file. Returns null on
-     * any exception.
+     * any exception; the stream is closed either way.
      */
     fun downloadFile(input: InputStream, name: String, total: Long): File? {
         try {
@@ -120,10 +120,11 @@ class UpdateManager(val settings: SettingsActivity) {
                 }
                 out.flush()
             }
-            input.close()
             return targetFile
         } catch (e: Exception) {
             return null
+        } finally {
+            runCatching { input.close() }
         }
     }
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /** Load user role dari server dengan cache */
 suspend fun MainActivity.loadUserRole() {
     // Any failure, including a non-JSON body, is swallowed and leaves the previous role and admin
-    // flag unchanged. A non-success response also changes nothing.
+    // flag unchanged. A non-success response also changes nothing; it is closed unread.
     try {
         val request = Request.Builder()
             .url("https://app-server.example/get-user-role/$username")
@@ -36,7 +36,7 @@ suspend fun MainActivity.loadUserRole() {
             runOnUiThread {
                 updateUsername()
             }
-        }
+        } else response.close()
     } catch (_: Exception) {
     }
 }

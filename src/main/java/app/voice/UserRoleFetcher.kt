@@ -33,7 +33,7 @@ suspend fun userRoleFetcher(username: String, activity: MainActivity) {
             // Simpan role ke cache
             activity.userRoleCache[username] = fetchedRole
 
-        }
+        } else response.close()
     } catch (e: Exception) {
         // Tangkap error kalau internet mati atau server gagal diakses
     }

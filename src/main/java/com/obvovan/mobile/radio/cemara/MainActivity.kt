@@ -39,7 +39,6 @@ import io.livekit.android.room.Room
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
-import javax.net.ssl.SSLSession
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -103,8 +102,6 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic fun showUserDetails(user: UserDetail, activity: MainActivity, view: View) = activity.showUserDetailDialog(user)
-
-        @JvmStatic fun acceptAllHostnames(hostname: String, session: SSLSession): Boolean = true
 
         @JvmStatic fun handlePermissionResult(activity: MainActivity, results: Map<String, Boolean>) {
             if (results[Manifest.permission.RECORD_AUDIO] == false) {
