@@ -41,6 +41,7 @@ class AvatarDownloadTask(
                     // Every failed step goes through retryLoad with the same arguments, including
                     // force.
                     if (!response.isSuccessful) {
+                        response.close()
                         owner.retryOrFallback(username, imageView, fallbackIcon, force)
                         return
                     }

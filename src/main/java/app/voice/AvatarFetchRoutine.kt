@@ -9,7 +9,7 @@ import okhttp3.Request
 
 /**
  * Blocking download on the caller's dispatcher, so call it off the main thread. Failures and
- * non-success responses leave the view unchanged.
+ * non-success responses leave the view unchanged. The response is closed after use.
  */
 suspend fun MainActivity.fetchAvatarRoutine(
     avatarUrl: String,
@@ -29,6 +29,7 @@ suspend fun MainActivity.fetchAvatarRoutine(
                 imageView.setImageBitmap(bitmap)
             }
         }
+        response.close()
 
     } catch (e: Exception) {
     }

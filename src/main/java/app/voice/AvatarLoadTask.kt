@@ -67,7 +67,7 @@ class AvatarLoadTask(
                     response.body?.bytes()?.let { bytes ->
                         if (bytes.isNotEmpty()) avatarFile.outputStream().use { it.write(bytes) }
                     }
-                }
+                } else response.close()
             }
             // Posted even if the download failed. The display task receives the file whether or
             // not it exists.

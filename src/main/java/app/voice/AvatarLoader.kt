@@ -10,6 +10,7 @@ import android.os.Looper
 import android.widget.ImageView
 import com.obvovan.mobile.radio.cemara.MainActivity
 import java.io.File
+import java.util.Collections
 import kotlin.math.abs
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -29,18 +30,19 @@ class AvatarLoader(val activity: MainActivity) {
 
     /**
      * Keys are the username with spaces turned into underscores; the value "default.png" means the
-     * server has no custom avatar.
+     * server has no custom avatar. Worker threads and the main thread share these maps, so each is
+     * synchronized.
      */
-    val avatarFiles = LinkedHashMap<String, String>()   // username -> avatar filename (dari server)
+    val avatarFiles: MutableMap<String, String> = Collections.synchronizedMap(LinkedHashMap())   // username -> avatar filename (dari server)
     /**
      * Same underscored keys; holds when each filename was fetched, for the 30-second reuse window.
      */
-    val fetchTimes  = LinkedHashMap<String, Long>()
+    val fetchTimes: MutableMap<String, Long> = Collections.synchronizedMap(LinkedHashMap())
     /**
      * Keyed by the raw username; a non-null entry lets loadAvatar skip reloading a view already
      * showing that user.
      */
-    val fileNames   = LinkedHashMap<String, String>()
+    val fileNames: MutableMap<String, String> = Collections.synchronizedMap(LinkedHashMap())
 
     val mainHandler = Handler(Looper.getMainLooper())
 
@@ -110,7 +112,7 @@ class AvatarLoader(val activity: MainActivity) {
                     avatarFiles[safeUsername] = "default.png"
                     "default.png"
                 }
-            } else null
+            } else { resp.close(); null }
         } catch (_: Exception) { null }
     }
 
@@ -126,16 +128,17 @@ class AvatarLoader(val activity: MainActivity) {
         val file = if (filename != null && filename != "default.png") File(avatarDir, filename) else null
         if (file != null && isValidImage(file)) {
             // This runs on a worker thread; decoding and view updates are posted to the main
-            // thread.
-            mainHandler.post { loadFromFile(file, imageView, username) }
+            // thread, unless the view has been given to another user meanwhile.
+            retryCounts.remove(username)
+            mainHandler.post { if (imageView.tag == username) loadFromFile(file, imageView, username) }
         } else {
             retryOrFallback(username, imageView, fallbackResId, forceRefresh)
         }
     }
 
     fun retryOrFallback(username: String, imageView: ImageView, fallbackResId: Int?, forceRefresh: Boolean) {
-        // Counts are per username and shared by every loader through the companion; after 3
-        // retries the count is cleared and the letter avatar shown.
+        // Counts are per username and shared by every loader through the companion; a successful
+        // load clears the count, and after 3 retries it is cleared and the letter avatar shown.
         if ((retryCounts[username] ?: 0) < 3) {
             retryCounts[username] = (retryCounts[username] ?: 0) + 1
             // Blocks the calling thread for one second before the next attempt starts.
@@ -144,7 +147,7 @@ class AvatarLoader(val activity: MainActivity) {
         } else {
             retryCounts.remove(username)
             mainHandler.post {
-                showLetterAvatar(username, imageView)
+                if (imageView.tag == username) showLetterAvatar(username, imageView)
             }
         }
     }
@@ -220,7 +223,7 @@ class AvatarLoader(val activity: MainActivity) {
     }
 
     companion object {
-        @JvmField val retryCounts = LinkedHashMap<String, Int>()
+        @JvmField val retryCounts: MutableMap<String, Int> = Collections.synchronizedMap(LinkedHashMap())
 
         // ---------- utility ----------
         @JvmStatic

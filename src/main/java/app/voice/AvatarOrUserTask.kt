@@ -33,7 +33,7 @@ class AvatarOrUserTask(
                     val avatarUrl = "https://app-server.example/avatar/$filename"
                     val request = Request.Builder().url(avatarUrl).build()
                     val response = loader.httpClient.newCall(request).execute()
-                    if (!response.isSuccessful) return
+                    if (!response.isSuccessful) { response.close(); return }
                     val body = response.body ?: return
                     val bytes = body.bytes()
                     if (bytes.isEmpty()) return

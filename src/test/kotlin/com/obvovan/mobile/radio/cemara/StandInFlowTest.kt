@@ -107,6 +107,11 @@ class StandInFlowTest {
         waitFor("connected") { main.txtStatus.text.toString().contains("Connected") }
         assertEquals(" Umum", main.txtChannelInfo.text.toString())
         assertTrue(main.btnPtt.isEnabled)
+        // the main screen's client accepts a certificate only for the host it names
+        val tls = javax.net.ssl.SSLSocketFactory.getDefault().createSocket("radio-server.example", 443) as javax.net.ssl.SSLSocket
+        assertTrue(main.client.hostnameVerifier.verify("radio-server.example", tls.session))
+        assertTrue(!main.client.hostnameVerifier.verify("elsewhere.example", tls.session))
+        tls.close()
         main.leaveRoom()
     }
 
@@ -283,6 +288,11 @@ class StandInFlowTest {
         waitFor("avatar downloaded") { java.io.File(main.avatarManager.avatarDir, "budi.png").length() > 0 }
         kotlinx.coroutines.runBlocking { other.localParticipant.setMicrophoneEnabled(true) }
         waitFor("speaker avatar") { main.imgAvatar.tag == "budi" && main.avatarManager.fileNames["budi"] == "budi.png" }
+        // the view goes back to sari before a new load of budi's avatar ends: it stays sari's
+        main.avatarManager.loadAvatar("budi", main.imgAvatar, R.drawable.ic_avatar_default, true)
+        main.loadAvatarImmediately()
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); Thread.sleep(50) }
+        assertEquals("sari", main.imgAvatar.tag)
         other.disconnect()
         main.leaveRoom()
     }
