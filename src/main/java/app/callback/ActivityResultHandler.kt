@@ -55,7 +55,7 @@ class ActivityResultHandler(
                                 uri,
                                 Intent.FLAG_GRANT_READ_URI_PERMISSION
                             )
-                            uri.toString()
+                            activity.rogerBeepPrefs.preferences.edit().putString("custom_audio_uri", uri.toString()).apply()
                             activity.rogerBeepPrefs.loadSettings()
                             activity.savePreferences()
                             // lastPathSegment can be null, which shows "Selected: null".

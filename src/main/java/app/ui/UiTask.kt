@@ -143,6 +143,7 @@ class UiTask(
 
                     if (audioTrack.state != AudioTrack.STATE_INITIALIZED) {
                         Log.e("RogerBeepGenerator", "AudioTrack not initialized for beep sequence")
+                        audioTrack.release()
                         return
                     }
 
@@ -207,6 +208,7 @@ class UiTask(
 
                     if (audioTrack.state != AudioTrack.STATE_INITIALIZED) {
                         Log.e("RogerBeepGenerator", "AudioTrack not initialized!")
+                        audioTrack.release()
                         return
                     }
 
@@ -278,6 +280,7 @@ class UiTask(
                     val response =
                         manager.httpClient.newCall(request).execute()
                     if (!response.isSuccessful) {
+                        response.close()
                         val errorMsg = "Download failed: " + response.message
                         throw IOException(errorMsg)
                     }

@@ -289,7 +289,10 @@ class SettingsActivity : AppCompatActivity() {
                 }
             }
 
-            // Jadikan keyCaptureView sebagai root view dialog
+            // Jadikan keyCaptureView sebagai root view dialog, with the detect layout (log and
+            // cancel button) inside it so that key events pass through it
+            (detectLayout.parent as android.view.ViewGroup).removeView(detectLayout)
+            keyCaptureView.addView(detectLayout)
             detectDialog.setContentView(keyCaptureView)
 
             // Fokuskan ke keyCaptureView

@@ -3,10 +3,8 @@ package com.obvovan.mobile.radio.cemara
 import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
-import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,22 +43,24 @@ class RegisterAndSettingsTest {
         assertEquals("Username sudah dipakai", ShadowToast.getTextOfLatestToast())
     }
 
-    private fun keyCapture(): FrameLayout {
-        val dialog = ShadowDialog.getLatestDialog()
-        return (dialog.window!!.decorView.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) as FrameLayout
-    }
-
     @Test
     fun setPttKeySavesItAndRefusesReservedKeys() {
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         settings.findViewById<Button>(R.id.btnSetPtt).performClick()
-        val capture = keyCapture()
-        capture.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
+        // keys pressed while the dialog shows reach its key capture
+        val dialog = ShadowDialog.getLatestDialog()
+        shadowOf(Looper.getMainLooper()).idle()
+        dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP))
         assertTrue(ShadowToast.getTextOfLatestToast().contains("dicadangkan"))
         assertEquals(0, settings.sharedPrefs.getInt("ptt_keycode", 0))
-        capture.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA))
+        dialog.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA))
         assertEquals(KeyEvent.KEYCODE_CAMERA, settings.sharedPrefs.getInt("ptt_keycode", 0))
         assertEquals("Tombol PTT saat ini: Camera", settings.txtCurrentKey.text.toString())
+        assertTrue(!dialog.isShowing)
+        // the dialog's own cancel button closes it; left open, it closes itself after 10 s
+        settings.findViewById<Button>(R.id.btnSetPtt).performClick()
+        ShadowDialog.getLatestDialog().findViewById<Button>(android.R.id.button2).performClick()
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing)
         settings.findViewById<Button>(R.id.btnSetPtt).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11))
         assertTrue(!ShadowDialog.getLatestDialog().isShowing)

@@ -48,6 +48,7 @@ class RogerBeepAndServiceTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals("Custom audio selected", ShadowToast.getTextOfLatestToast())
         assertEquals("Selected: beep.mp3", screen.txtCustomAudio.text.toString())
+        assertEquals("content://nowhere/beep.mp3", screen.rogerBeepPrefs.preferences.getString("custom_audio_uri", null))
     }
 
     @Test
