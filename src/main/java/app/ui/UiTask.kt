@@ -246,7 +246,7 @@ class UiTask(
                 if (settingsActivity.updateDialog != null) {
                     settingsActivity.updateDialog!!.dismiss()
                 }
-                val pttManager = settingsActivity.updateManager
+                val updateManager = settingsActivity.updateManager
                 try {
                     val installIntent = Intent(Intent.ACTION_VIEW)
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -254,9 +254,9 @@ class UiTask(
                         installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
                     installIntent.setDataAndType(apkUri, "application/vnd.android.package-archive")
-                    pttManager.settings.startActivity(installIntent)
+                    updateManager.settings.startActivity(installIntent)
                 } catch (e: Exception) {
-                    val holder = pttManager.activityRef
+                    val holder = updateManager.activityRef
                     if (holder != null) {
                         val message = "Failed to install APK: " + e.message
                         val activity = holder.activity as SettingsActivity

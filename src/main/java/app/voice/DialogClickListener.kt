@@ -55,9 +55,9 @@ class DialogClickListener : DialogInterface.OnClickListener {
 
             else -> {
                 SettingsActivity.reservedKeyCodes
-                val pickerContext = arg as SettingsActivity
-                val releaseTag = owner as String
-                val manager = pickerContext.updateManager
+                val activity = arg as SettingsActivity
+                val version = owner as String
+                val manager = activity.updateManager
                 // The downloading flag blocks a second tap from starting a parallel download. It
                 // is set before the thread starts, so a repeated click sees it at once.
                 if (manager.downloading) {
@@ -72,9 +72,9 @@ class DialogClickListener : DialogInterface.OnClickListener {
                         val context = holder.activity as SettingsActivity
                         context.runOnUiThread(UpdateDialogRunnable(context, 1))
                     }
-                    // UiTask mode 9 gets the release tag and the manager, and the download runs on
+                    // UiTask mode 9 gets the version and the manager, and the download runs on
                     // a new thread instead of the UI thread.
-                    val uiTask = UiTask(9, releaseTag, manager)
+                    val uiTask = UiTask(9, version, manager)
                     Thread(uiTask).start()
                 }
             }

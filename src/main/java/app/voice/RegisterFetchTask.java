@@ -33,7 +33,7 @@ public final class RegisterFetchTask extends SuspendLambda implements Function2<
    public final Object invokeSuspend(final Object result) {
       ResultKt.throwOnFailure(result);
       try {
-         return this.activity.helper.newCall(this.request).execute();
+         return this.activity.client.newCall(this.request).execute();
       } catch (final java.io.IOException e) {
          throw new java.io.UncheckedIOException(e);
       }

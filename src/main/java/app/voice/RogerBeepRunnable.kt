@@ -11,19 +11,18 @@ class RogerBeepRunnable : Runnable {
     private val speaking: Boolean
 
     /**
-     * sessionToken tells whether the speaker started talking, releaseTag is the beep type, and
-     * commitSha is the speaker.
+     * speaking tells whether the speaker started talking.
      */
     constructor(
-        sessionToken: Boolean,
-        pickerContext: MainActivity,
-        releaseTag: RogerBeepType,
-        commitSha: String
+        speaking: Boolean,
+        activity: MainActivity,
+        beep: RogerBeepType,
+        speaker: String
     ) {
-        activity = pickerContext
-        beep = releaseTag
-        speaker = commitSha
-        speaking = sessionToken
+        this.activity = activity
+        this.beep = beep
+        this.speaker = speaker
+        this.speaking = speaking
     }
 
     override fun run() {

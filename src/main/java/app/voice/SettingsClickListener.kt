@@ -27,7 +27,7 @@ class SettingsClickListener(
                     .setOnKeyListener(PttKeyListener(settings))
                     .setOnCancelListener(SettingsCancelListener(settings))
                     .create()
-                // While the dialog is open, key presses go to RecordKeyListener; cancelling runs
+                // While the dialog is open, key presses go to PttKeyListener; cancelling runs
                 // SettingsCancelListener.
                 dialog.show()
             }

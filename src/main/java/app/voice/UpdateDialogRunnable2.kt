@@ -10,19 +10,18 @@ class UpdateDialogRunnable2 : Runnable {
     private val mandatory: Boolean
 
     /**
-     * releaseTag holds the version, commitSha the changelog text, and sessionToken whether the
-     * update is mandatory.
+     * changelog is the changelog text, and mandatory tells whether the update is mandatory.
      */
     constructor(
-        pickerContext: SettingsActivity,
-        releaseTag: String,
-        commitSha: String,
-        sessionToken: Boolean
+        activity: SettingsActivity,
+        version: String,
+        changelog: String,
+        mandatory: Boolean
     ) {
-        activity = pickerContext
-        version = releaseTag
-        changelog = commitSha
-        mandatory = sessionToken
+        this.activity = activity
+        this.version = version
+        this.changelog = changelog
+        this.mandatory = mandatory
     }
 
     override fun run() {

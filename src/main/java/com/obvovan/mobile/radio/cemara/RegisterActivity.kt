@@ -20,7 +20,7 @@ class RegisterActivity : AppCompatActivity() {
     lateinit var btnRegister: Button
     lateinit var btnToLogin: Button
 
-    @JvmField val helper = OkHttpClient()
+    @JvmField val client = OkHttpClient()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
