@@ -1,8 +1,6 @@
 package executor;
 
-import t1.d_2;
-
-public final class Scheduler extends d_2 {
+public final class Scheduler extends ExecutorBase {
 
     public volatile static Scheduler instance;
 

@@ -3,9 +3,7 @@ package executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import t1.d_2;
-
-public final class WorkerPool extends d_2 {
+public final class WorkerPool extends ExecutorBase {
     
     public final ExecutorService executor;
 

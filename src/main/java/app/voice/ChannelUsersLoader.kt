@@ -39,7 +39,7 @@ internal suspend fun ChannelUsersLoader(activity: com.obvovan.mobile.radio.cemar
             "$rolePrefix$display$youSuffix"
         }.toTypedArray()
 
-        activity.runOnUiThread(androidx.emoji2.text.j_2(activity, items, usernames, 8))
+        activity.runOnUiThread(UserUiRunnable(activity, items, usernames, 8))
 
     } catch (e: Exception) {
         activity.runOnUiThread(app.ui.UiTask(4, usernames, activity))

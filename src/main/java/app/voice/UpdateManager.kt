@@ -55,7 +55,7 @@ class UpdateManager(val settings: SettingsActivity) {
                     val json = JSONObject(response.body?.string() ?: "")
                     val latest = json.getString("latest_version")
                     if (latest != getAppVersion()) {
-                        settings.runOnUiThread(UpdateDialogRunnable2(settings, latest, json.optString("changelog", ""), json.optBoolean("mandatory", false)))
+                        settings.runOnUiThread(UpdateAvailableRunnable(settings, latest, json.optString("changelog", ""), json.optBoolean("mandatory", false)))
                     } else if (!silent) {
                         settings.runOnUiThread(UpdateDialogRunnable(settings, 0))
                     }

@@ -1,6 +1,5 @@
 package app.voice
 
-import androidx.emoji2.text.j_2
 import com.obvovan.mobile.radio.cemara.MainActivity
 import okhttp3.Request
 import kotlinx.coroutines.Dispatchers
@@ -31,7 +30,7 @@ class UserCityLoader(private val activity: MainActivity) {
                 val userRole = jsonObject.optString("role", "anggota")
                 
                 // Views are touched only on the UI thread.
-                activity.runOnUiThread(j_2(userCity, activity, userName, 7))
+                activity.runOnUiThread(UserUiRunnable(userCity, activity, userName, 7))
             } else {
                 activity.useCachedCityData()
             }

@@ -438,7 +438,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun requestChannelStatusWithRetry(attempt: Int) {
-        if (attempt < 3) lifecycleScope.launch { requestStatusCoroutine2(this@MainActivity, attempt) }
+        if (attempt < 3) lifecycleScope.launch { requestStatusRetryCoroutine(this@MainActivity, attempt) }
     }
 
     fun requestStatusIfConnected() {

@@ -1,4 +1,4 @@
-package androidx.emoji2.text
+package app.voice
 
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -9,7 +9,7 @@ import com.obvovan.mobile.radio.cemara.MainActivity
  * list, and picking one shows that user; kind 7 (city, activity, fullName) shows the user's name
  * and city.
  */
-class j_2 private constructor(
+class UserUiRunnable private constructor(
     private val activity: MainActivity,
     private val kind: Int,
     private val items: Array<String>?,

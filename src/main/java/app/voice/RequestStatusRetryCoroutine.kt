@@ -3,7 +3,7 @@ package app.voice
 import com.obvovan.mobile.radio.cemara.MainActivity
 import org.json.JSONObject
 
-suspend fun requestStatusCoroutine2(activity: MainActivity, attempt: Int) {
+suspend fun requestStatusRetryCoroutine(activity: MainActivity, attempt: Int) {
     try {
         val msg = JSONObject().apply {
             put("type", "request_status")

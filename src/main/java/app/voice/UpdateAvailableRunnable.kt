@@ -3,7 +3,7 @@ package app.voice
 import com.obvovan.mobile.radio.cemara.SettingsActivity
 import app.dialog.AlertDialogBuilder
 
-class UpdateDialogRunnable2 : Runnable {
+class UpdateAvailableRunnable : Runnable {
     private val activity: SettingsActivity
     private val version: String
     private val changelog: String
