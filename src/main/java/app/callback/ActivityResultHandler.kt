@@ -3,7 +3,6 @@ package app.callback
 import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
-import android.javax.sip.p_2
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -18,7 +17,9 @@ import com.obvovan.mobile.radio.cemara.RogerBeepSettingsActivity
 import content.ContentInfoBuilder
 import androidx.core.view.ContentInfoCompat
 import content.ContentInfoCompatBuilder
+import content.ContentInfoPlatformBuilder
 import androidx.core.view.ViewCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
 import widget.ReceiverView
 
 /**
@@ -75,7 +76,7 @@ class ActivityResultHandler(
     }
 
     // Passes content committed by an input method on to the target view
-    fun onCommitContent(inputContentInfo: p_2, flags: Int, opts: Bundle?): Boolean {
+    fun onCommitContent(inputContentInfo: InputContentInfoCompat, flags: Int, opts: Bundle?): Boolean {
         val sdkInt = Build.VERSION.SDK_INT
         var handled = false
         var extras = opts
@@ -83,31 +84,30 @@ class ActivityResultHandler(
         // request fails, this returns false and nothing reaches the view.
         if (sdkInt >= 25 && (flags and 1) != 0) {
             try {
-                (inputContentInfo.d as InputContentInfoImpl).requestPermission()
+                inputContentInfo.requestPermission()
             } catch (e: Exception) {
                 Log.w("InputConnectionCompat", "Can't insert content from IME; requestPermission() failed", e)
                 return handled
             }
-            val info = (inputContentInfo.d as InputContentInfoImpl).getInputContentInfo() as InputContentInfo
+            val info = inputContentInfo.unwrap() as InputContentInfo
             // The caller's bundle is copied rather than changed; a new one is made when opts is
             // null.
             extras = if (extras == null) Bundle() else Bundle(extras)
             extras.putParcelable("androidx.core.view.extra.INPUT_CONTENT_INFO", info)
         }
-        val impl = inputContentInfo.d as InputContentInfoImpl
-        val clip = ClipData(impl.getDescription(), ClipData.Item(impl.getContentUri()))
+        val clip = ClipData(inputContentInfo.description, ClipData.Item(inputContentInfo.contentUri))
         val builder: ContentInfoBuilder
         if (sdkInt >= 31) {
             // API 31+ uses the platform-backed builder and older releases use the compat one. Both
-            // get source 2.
-            builder = p_2(clip, 2)
+            // get the input-method source.
+            builder = ContentInfoPlatformBuilder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)
         } else {
             val compatBuilder = ContentInfoCompatBuilder()
             builder = compatBuilder
             compatBuilder.clip = clip
-            compatBuilder.source = 2
+            compatBuilder.source = ContentInfoCompat.SOURCE_INPUT_METHOD
         }
-        builder.setLinkUri(impl.getLinkUri())
+        builder.setLinkUri(inputContentInfo.linkUri)
         builder.setExtras(extras)
         val contentInfo: ContentInfoCompat = builder.build()
         // A null remainder means the view consumed all of the content

@@ -4,7 +4,6 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
-import android.javax.sip.ActivityHolder
 import androidx.core.content.FileProvider
 import app.factory.ManagerFactory
 import com.obvovan.mobile.radio.cemara.SettingsActivity

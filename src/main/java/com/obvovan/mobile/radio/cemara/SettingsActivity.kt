@@ -3,7 +3,6 @@ package com.obvovan.mobile.radio.cemara
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
-import android.javax.sip.p_2
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
@@ -21,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.content.edit
 import androidx.core.view.isVisible
+import app.voice.ActivityHolder
 import app.voice.UpdateManager
 import androidx.appcompat.app.AppCompatActivity
 import app.compat.AppDialog
@@ -137,7 +137,7 @@ class SettingsActivity : AppCompatActivity() {
 
         // Initialize UpdateManager for check for update
         updateManager = UpdateManager(this)
-        updateManager.activityRef = p_2(24, this)
+        updateManager.activityRef = ActivityHolder(this)
 
         // Auto-cleanup old update files
         try {

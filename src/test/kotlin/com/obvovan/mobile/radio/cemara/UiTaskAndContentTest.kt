@@ -5,12 +5,11 @@ import android.graphics.Bitmap
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
-import android.javax.sip.p_2
 import androidx.core.view.ContentInfoCompat
 import androidx.core.view.ViewCompat
+import androidx.core.view.inputmethod.InputContentInfoCompat
 import androidx.profileinstaller.ProfileInstallerInitializer
 import app.callback.ActivityResultHandler
-import app.callback.InputContentInfoImpl
 import app.ui.UiTask
 import audio.AudioRouteEvent
 import fonts.TypefaceCallback
@@ -38,8 +37,8 @@ class UiTaskAndContentTest {
         var received: ContentInfoCompat? = null
         ViewCompat.setOnReceiveContentListener(view, arrayOf("image/*")) { _, payload -> received = payload; null }
         val uri = Uri.parse("content://keyboard/sticker.png")
-        val info = InputContentInfoImpl(uri, ClipDescription("sticker", arrayOf("image/png")), null)
-        assertTrue(ActivityResultHandler(view, 0).onCommitContent(p_2(info), 0, Bundle()))
+        val info = InputContentInfoCompat(uri, ClipDescription("sticker", arrayOf("image/png")), null)
+        assertTrue(ActivityResultHandler(view, 0).onCommitContent(info, 0, Bundle()))
         assertEquals(uri, received!!.clip.getItemAt(0).uri)
         assertEquals(ContentInfoCompat.SOURCE_INPUT_METHOD, received!!.source)
     }
