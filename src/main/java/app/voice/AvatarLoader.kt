@@ -103,7 +103,6 @@ class AvatarLoader(val activity: MainActivity) {
                 // An absent field and a JSON null, which optString returns as the text "null",
                 // both become "default.png".
                 val avatar = json.optString("avatar", "default.png").let { if (it == "null" || it.isEmpty()) "default.png" else it }
-                json.optLong("last_modified", 0L)
                 fetchTimes[safeUsername] = System.currentTimeMillis()
                 if (avatar != "default.png") {
                     avatarFiles[safeUsername] = avatar
@@ -165,13 +164,13 @@ class AvatarLoader(val activity: MainActivity) {
             }
             return
         }
-                val lastUsername = imageView.tag as? String
+        val lastUsername = imageView.tag as? String
         // Skips when this view already shows this user's avatar and no refresh was asked for.
         if (!forceRefresh && lastUsername == username && fileNames[username] != null && imageView.drawable != null) return
         // The tag is set before loading so the skip check above sees it on the next call.
         imageView.tag = username
 
-                // jika bukan force, coba file lokal dulu
+        // jika bukan force, coba file lokal dulu
         if (!forceRefresh) {
             val safeUsername = username.replace(" ", "_")
             val cachedAvatar = avatarFiles[safeUsername]

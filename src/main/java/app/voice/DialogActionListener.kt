@@ -31,7 +31,6 @@ class DialogActionListener : DialogInterface.OnClickListener {
             else -> {
                 // The default mode dismisses the update dialog, and does nothing if none is
                 // stored.
-                SettingsActivity.reservedKeyCodes
                 (owner as SettingsActivity).resetDialog?.dismiss()
             }
         }

@@ -1,9 +1,6 @@
 package app.voice;
 
 import com.obvovan.mobile.radio.cemara.LoginActivity;
-import com.obvovan.mobile.radio.cemara.MainActivity;
-
-import java.util.Map;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -19,10 +16,8 @@ public final class HostVerifier implements HostnameVerifier {
    @Override
    public final boolean verify(final String hostname, final SSLSession session) {
       switch (this.kind) {
-         case 0: {
-            final Map retryCounts = AvatarLoader.retryCounts;
+         case 0:
             return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-         }
          case 1:
             return LoginActivity.verifyHostname(hostname, session);
          case 2:

@@ -23,9 +23,6 @@ class RogerBeepSender(
             }
 
             activity.room.localParticipant.publishData(rogerData.toString().toByteArray())
-
-            activity.runOnUiThread {
-            }
         } catch (e: Exception) {
         }
     }

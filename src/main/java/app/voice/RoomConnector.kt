@@ -72,9 +72,6 @@ class RoomConnector(
             activity.updateHalfDuplexStatus()
             activity.joinTime = System.currentTimeMillis()
 
-            activity.mainHandler.postDelayed({
-            }, 1000)
-
             activity.fetchAllUsersRoles()
             activity.getUserRole()
             activity.loadAllAvatars()
@@ -84,7 +81,6 @@ class RoomConnector(
                 activity.mainHandler.post(activity.pingRunnable)
             }
 
-            val participantCount = activity.selectedChannelName
         } catch (e: Exception) {
             activity.txtStatus.text = "\u274c Failed connect"
             if (!activity.isManualDisconnect && activity.reconnectAttempts < activity.maxReconnectAttempts) {

@@ -108,10 +108,8 @@ internal class RoomEventHandler(
                     }
 
                     if (type == "roger_beep") {
-                        val from = jsonObject.optString("from", "")
                         val styleName = jsonObject.optString("style", "")
                         val isDown = jsonObject.optBoolean("isPTTDown", true)
-                        val timestamp = jsonObject.optLong("timestamp", 0L)
                         if (from != activity.username && from.isNotEmpty()) {
                             try {
                                 val style = RogerBeepType.valueOf(styleName)

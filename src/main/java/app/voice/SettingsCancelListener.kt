@@ -12,6 +12,5 @@ class SettingsCancelListener(private val activity: SettingsActivity) : DialogInt
      * Cancelling the dialog leaves the saved ptt_keycode unchanged.
      */
     override fun onCancel(dialog: DialogInterface) {
-        val reservedKeys = SettingsActivity.reservedKeyCodes
     }
 }

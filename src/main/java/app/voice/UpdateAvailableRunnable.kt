@@ -25,7 +25,6 @@ class UpdateAvailableRunnable : Runnable {
     }
 
     override fun run() {
-        SettingsActivity.reservedKeyCodes
         val dialogb = AlertDialogBuilder(activity)
         val params = dialogb.params
         params.title = "Update Tersedia!"

@@ -25,7 +25,6 @@ class ViewClickListener : View.OnClickListener {
             0 -> MainActivity.dismissDialog(target as Dialog, v)
             1 -> MainActivity.dismissExitDialog(target as AppDialog, v)
             else -> {
-                RogerBeepSettingsActivity.DEFAULT_REQUEST_CODE
                 val activity = target as RogerBeepSettingsActivity
                 // CATEGORY_OPENABLE limits results to documents that can be opened as streams, and
                 // the type limits them to audio.
