@@ -13,7 +13,7 @@ internal suspend fun ChannelStatusPublisher(activity: com.obvovan.mobile.radio.c
         statusData.put("currentSpeaker", activity.currentSpeakerName)
         statusData.put("timestamp", talkingValue)
         statusData.put("from", activity.username)
-        activity.room!!.localParticipant.publishData(statusData.toString().toByteArray(Charsets.UTF_8))
+        activity.room.localParticipant.publishData(statusData.toString().toByteArray(Charsets.UTF_8))
     } catch (e: Exception) {
         // silent
     }

@@ -42,7 +42,7 @@ class MainActivityDispatcher(
             17 -> {
                 // The room is checked again at run time, because it may have been cleared or
                 // disconnected after this runnable was posted.
-                if (activity.room != null && activity.room!!.state == Room.State.CONNECTED) {
+                if (activity.room.state == Room.State.CONNECTED) {
                     activity.requestChannelStatus()
                 }
             }

@@ -6,8 +6,6 @@ import com.obvovan.mobile.radio.cemara.MainActivity
  * MicMuteCoroutine — mute local microphone (set enabled=false).
  */
 suspend fun micMuteCoroutine(activity: MainActivity) {
-    // Throws NullPointerException if called while room is null.
-    val room = activity.room!!
-    val localParticipant = room.localParticipant
-    localParticipant.setMicrophoneEnabled(false)
+    // Throws if called before the room is set.
+    activity.room.localParticipant.setMicrophoneEnabled(false)
 }

@@ -8,7 +8,7 @@ import com.obvovan.mobile.radio.cemara.MainActivity
  */
 internal suspend fun MicStartAction(activity: MainActivity, busy: kotlin.jvm.internal.Ref.BooleanRef) {
     try {
-        val r = activity.room ?: return
+        val r = activity.room
         if (r.state != io.livekit.android.room.Room.State.CONNECTED) return
 
         kotlinx.coroutines.delay(10)
@@ -18,7 +18,7 @@ internal suspend fun MicStartAction(activity: MainActivity, busy: kotlin.jvm.int
         }
 
         activity.audioManager.mode = android.media.AudioManager.MODE_IN_COMMUNICATION
-        activity.room!!.localParticipant.setMicrophoneEnabled(true)
+        activity.room.localParticipant.setMicrophoneEnabled(true)
         activity.isMicActive = true
         activity.someoneStartedTalking(activity.username)
         activity.runOnUiThread { activity.txtStatus.text = "Status: Mengirim suara…" }

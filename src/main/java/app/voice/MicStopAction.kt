@@ -8,7 +8,7 @@ import com.obvovan.mobile.radio.cemara.MainActivity
  */
 internal suspend fun MicStopAction(activity: MainActivity, busy: kotlin.jvm.internal.Ref.BooleanRef) {
     try {
-        val r = activity.room ?: return
+        val r = activity.room
         if (!activity.isMicActive) return
         r.localParticipant.setMicrophoneEnabled(false)
         activity.isMicActive = false

@@ -14,9 +14,9 @@ suspend fun requestStatusCoroutine(activity: MainActivity) {
             put("from", activity.username)
             put("timestamp", System.currentTimeMillis())
         }
-        // A null room throws here and the catch swallows it, so nothing is sent and no error
-        // shows.
-        activity.room!!.localParticipant.publishData(json.toString().toByteArray(Charsets.UTF_8))
+        // A room not set yet throws here and the catch swallows it, so nothing is sent and no
+        // error shows.
+        activity.room.localParticipant.publishData(json.toString().toByteArray(Charsets.UTF_8))
     } catch (e: Exception) {
         // Silent fail
     }

@@ -8,11 +8,8 @@ import com.obvovan.mobile.radio.cemara.MainActivity
 @Suppress("DEPRECATION")
 class RoomPoller(private val activity: MainActivity) : Runnable {
     override fun run() {
-        if (activity.room != null) {
-            activity.room!!.state
-        }
-        // Reposts itself every 15000 ms whether or not a room exists, so polling continues until
-        // removed from mainHandler.
+        activity.room.state
+        // Reposts itself every 15000 ms, so polling continues until removed from mainHandler.
         activity.mainHandler.postDelayed(this, 15000)
     }
 }
