@@ -65,7 +65,7 @@ class UiTask(
                 } else {
                     Handler(Looper.getMainLooper())
                 }
-                val delay = Random().nextInt(Math.max(1000, 1))
+                val delay = Random().nextInt(1000)
                 val appContext = arg2 as Context
                 handler.postDelayed(ProfileInstallTask(appContext, 0), (delay + 5000).toLong())
             }
@@ -116,13 +116,7 @@ class UiTask(
                     val samples = generator.generateSamples(def)
 
                     // Hanya durasi pertama yang dijumlahkan
-                    val totalDuration = run {
-                        var sum = 0
-                        for (i in 0 until 1) {
-                            sum += def.durations.get(i)
-                        }
-                        sum
-                    } // Duration in ms
+                    val totalDuration = def.durations[0] // Duration in ms
                     val bufferSize = AudioTrack.getMinBufferSize(
                         48000,
                         AudioFormat.CHANNEL_OUT_MONO,
@@ -243,9 +237,7 @@ class UiTask(
             8 -> {
                 val settingsActivity = arg1 as SettingsActivity
                 val apkUri = arg2 as Uri
-                if (settingsActivity.updateDialog != null) {
-                    settingsActivity.updateDialog!!.dismiss()
-                }
+                settingsActivity.updateDialog?.dismiss()
                 val updateManager = settingsActivity.updateManager
                 try {
                     val installIntent = Intent(Intent.ACTION_VIEW)

@@ -59,8 +59,7 @@ class AvatarLoadTask(
             val avatarFile = File(owner.avatarDir, "default.png")
             // A zero-length file counts as missing and is fetched again.
             if (!avatarFile.exists() || avatarFile.length() == 0L) {
-                val requestBuilder = Request.Builder()
-                val request = requestBuilder.url("https://voice-server.example/avatar/default.png").build()
+                val request = Request.Builder().url("https://voice-server.example/avatar/default.png").build()
                 val response = owner.httpClient.newCall(request).execute()
                 // Empty or failed responses write nothing, so the next run retries.
                 if (response.isSuccessful) {

@@ -22,13 +22,7 @@ class AvatarResultCallback : (Any?) -> Unit {
         when (this.mode) {
             // Mode 0 passes the result straight through as the prefetch flag.
             0 -> {
-                if (result as Boolean) {
-                    val manager = activity.avatarManager
-                    manager.prefetchAvatar(user, true)
-                } else {
-                    val manager = activity.avatarManager
-                    manager.prefetchAvatar(user, false)
-                }
+                activity.avatarManager.prefetchAvatar(user, result as Boolean)
             }
             else -> {
                 // Other modes act only on true: they refresh the shown avatar if it belongs to
@@ -38,8 +32,7 @@ class AvatarResultCallback : (Any?) -> Unit {
                         // Posted to the UI thread because mode 7 touches imgAvatar.
                         activity.runOnUiThread(MainUiRunnable(activity, user, 7))
                     }
-                    val manager = activity.avatarManager
-                    manager.prefetchAvatar(user, true)
+                    activity.avatarManager.prefetchAvatar(user, true)
                 }
             }
         }

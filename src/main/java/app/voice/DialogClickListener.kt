@@ -54,15 +54,13 @@ class DialogClickListener : DialogInterface.OnClickListener {
             )
 
             else -> {
-                SettingsActivity.reservedKeyCodes
                 val activity = arg as SettingsActivity
                 val version = owner as String
                 val manager = activity.updateManager
                 // The downloading flag blocks a second tap from starting a parallel download. It
                 // is set before the thread starts, so a repeated click sees it at once.
                 if (manager.downloading) {
-                    val ref = manager.activityRef
-                    ref?.let { holder ->
+                    manager.activityRef?.let { holder ->
                         val context = holder.activity as SettingsActivity
                         context.runOnUiThread(ErrorToastRunnable(context, "Download already in progress", 1))
                     }
@@ -74,8 +72,7 @@ class DialogClickListener : DialogInterface.OnClickListener {
                     }
                     // UiTask mode 9 gets the version and the manager, and the download runs on
                     // a new thread instead of the UI thread.
-                    val uiTask = UiTask(9, version, manager)
-                    Thread(uiTask).start()
+                    Thread(UiTask(9, version, manager)).start()
                 }
             }
         }

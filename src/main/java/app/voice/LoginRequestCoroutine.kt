@@ -34,8 +34,7 @@ suspend fun loginRequestCoroutine(activity: LoginActivity, username: String, pas
         val (response, responseBody) = withContext(Dispatchers.IO) {
             activity.client.newCall(request).execute().let { it to (it.body?.string() ?: "") }
         }
-        val isSuccessful = response.isSuccessful
-        if (isSuccessful) {
+        if (response.isSuccessful) {
             val jsonResponse = JSONObject(responseBody)
             val isDifferentDevice = jsonResponse.optBoolean("isDifferentDevice", false)
             val kota = jsonResponse.optString("kota", "")

@@ -65,10 +65,8 @@ class MainUiRunnable : Runnable {
             7 -> {
                 // Forces a reload: the user's cached avatars are deleted before loading, with
                 // ic_avatar_default as the default image.
-                val manager = activity.avatarManager
-                val view = activity.imgAvatar
-                manager.deleteAvatars(text)
-                manager.loadAvatar(text, view, R.drawable.ic_avatar_default, true)
+                activity.avatarManager.deleteAvatars(text)
+                activity.avatarManager.loadAvatar(text, activity.imgAvatar, R.drawable.ic_avatar_default, true)
             }
 
             else -> {

@@ -3,8 +3,6 @@ package app.voice;
 import android.os.Handler;
 import android.util.Log;
 
-import java.util.Map;
-
 import app.ui.UiTask;
 
 import kotlin.ResultKt;
@@ -31,29 +29,25 @@ public final class RogerBeepTask extends SuspendLambda implements Function2<Obje
 
    @Override
    public final Object invoke(final Object scope, final Object continuation) {
-      final RogerBeepTask task = (RogerBeepTask)this.create((CoroutineScope) scope, (Continuation) continuation);
-      final Unit unit = Unit.INSTANCE;
-      task.invokeSuspend(unit);
-      return unit;
+      ((RogerBeepTask)this.create((CoroutineScope) scope, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
+      return Unit.INSTANCE;
    }
 
    @Override
    public final Object invokeSuspend(final Object result) {
-      final RogerBeepType beepType = this.beepType;
-      final RogerBeepGenerator generator = this.generator;
       ResultKt.throwOnFailure(result);
 
       try {
-         final short[] samples = (short[])generator.cache.get(beepType);
-         final Handler handler = generator.handler;
+         final short[] samples = this.generator.cache.get(this.beepType);
+         final Handler handler = this.generator.handler;
          if (samples != null) {
-            handler.post(new UiTask(7, samples, generator));
+            handler.post(new UiTask(7, samples, this.generator));
          } else {
             // Nothing cached for this type: fall back to the pattern table.
             Log.w("RogerBeepGenerator", "Audio not cached, playing directly");
-            final BeepDefinition pattern = (BeepDefinition)((Map)RogerBeepGenerator.beepPatterns).get(beepType);
+            final BeepDefinition pattern = RogerBeepGenerator.beepPatterns.get(this.beepType);
             if (pattern != null) {
-               handler.post(new UiTask(6, generator, pattern));
+               handler.post(new UiTask(6, this.generator, pattern));
             }
          }
       } catch (Exception e) {

@@ -14,8 +14,7 @@ class UserCityLoader(private val activity: MainActivity) {
      */
     suspend fun load() {
         try {
-            val requestBuilder = Request.Builder()
-            val request = requestBuilder
+            val request = Request.Builder()
                 .url("https://voice-server.example/get-user-details/${activity.username}")
                 .build()
             
@@ -27,7 +26,6 @@ class UserCityLoader(private val activity: MainActivity) {
                 val jsonObject = JSONObject(json)
                 val userCity = jsonObject.optString("kota", "")
                 val userName = jsonObject.optString("full_name", "")
-                val userRole = jsonObject.optString("role", "anggota")
                 
                 // Views are touched only on the UI thread.
                 activity.runOnUiThread(UserUiRunnable(userCity, activity, userName, 7))

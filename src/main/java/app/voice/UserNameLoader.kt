@@ -13,8 +13,7 @@ class UserNameLoader(private val activity: MainActivity) {
      */
     suspend fun loadName() {
         try {
-            val requestBuilder = Request.Builder()
-            val request = requestBuilder
+            val request = Request.Builder()
                 .url("https://voice-server.example/get-user-details/${activity.username}")
                 .build()
             

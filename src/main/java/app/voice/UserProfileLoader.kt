@@ -13,8 +13,7 @@ class UserProfileLoader(private val activity: MainActivity, private val username
     
     suspend fun loadProfile() {
         try {
-            val requestBuilder = Request.Builder()
-            val request = requestBuilder
+            val request = Request.Builder()
                 .url("https://voice-server.example/get-user-details/$username")
                 .build()
             
