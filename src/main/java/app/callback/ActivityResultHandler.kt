@@ -19,6 +19,7 @@ import androidx.core.view.ContentInfoCompat
 import content.ContentInfoCompatBuilder
 import content.ContentInfoPlatformBuilder
 import androidx.core.view.ViewCompat
+import androidx.core.view.inputmethod.InputConnectionCompat
 import androidx.core.view.inputmethod.InputContentInfoCompat
 import widget.ReceiverView
 
@@ -80,9 +81,9 @@ class ActivityResultHandler(
         val sdkInt = Build.VERSION.SDK_INT
         var handled = false
         var extras = opts
-        // On API 25+, flag bit 1 asks for a permission request before the content is read. If that
-        // request fails, this returns false and nothing reaches the view.
-        if (sdkInt >= 25 && (flags and 1) != 0) {
+        // On API 25+, the read-permission flag asks for a permission request before the content is
+        // read. If that request fails, this returns false and nothing reaches the view.
+        if (sdkInt >= Build.VERSION_CODES.N_MR1 && (flags and InputConnectionCompat.INPUT_CONTENT_GRANT_READ_URI_PERMISSION) != 0) {
             try {
                 inputContentInfo.requestPermission()
             } catch (e: Exception) {
@@ -97,7 +98,7 @@ class ActivityResultHandler(
         }
         val clip = ClipData(inputContentInfo.description, ClipData.Item(inputContentInfo.contentUri))
         val builder: ContentInfoBuilder
-        if (sdkInt >= 31) {
+        if (sdkInt >= Build.VERSION_CODES.S) {
             // API 31+ uses the platform-backed builder and older releases use the compat one. Both
             // get the input-method source.
             builder = ContentInfoPlatformBuilder(clip, ContentInfoCompat.SOURCE_INPUT_METHOD)

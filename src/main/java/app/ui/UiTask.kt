@@ -60,7 +60,7 @@ class UiTask(
             3 -> {
                 val initializer = arg1 as ProfileInstallerInitializer
                 // Jadwalkan instalasi profil dengan jeda acak
-                val handler: Handler = if (Build.VERSION.SDK_INT >= 28) {
+                val handler: Handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     HandlerFactory.createAsync(Looper.getMainLooper())
                 } else {
                     Handler(Looper.getMainLooper())
@@ -118,14 +118,14 @@ class UiTask(
                     // Hanya durasi pertama yang dijumlahkan
                     val totalDuration = def.durations[0] // Duration in ms
                     val bufferSize = AudioTrack.getMinBufferSize(
-                        48000,
+                        RogerBeepGenerator.SAMPLE_RATE,
                         AudioFormat.CHANNEL_OUT_MONO,
                         AudioFormat.ENCODING_PCM_16BIT
                     )
 
                     val audioTrack = AudioTrack(
                         AudioManager.STREAM_MUSIC,
-                        48000,
+                        RogerBeepGenerator.SAMPLE_RATE,
                         AudioFormat.CHANNEL_OUT_MONO,
                         AudioFormat.ENCODING_PCM_16BIT,
                         kotlin.math.max(
@@ -174,7 +174,7 @@ class UiTask(
                 try {
                     // Calculate total duration
                     val totalDurationMs =
-                        (audioToPlay.size * 1000L) / 48000
+                        (audioToPlay.size * 1000L) / RogerBeepGenerator.SAMPLE_RATE
 
                     Log.d(
                         "RogerBeepGenerator",
@@ -183,14 +183,14 @@ class UiTask(
 
                     // Create AudioTrack
                     val bufferSize = AudioTrack.getMinBufferSize(
-                        48000,
+                        RogerBeepGenerator.SAMPLE_RATE,
                         AudioFormat.CHANNEL_OUT_MONO,
                         AudioFormat.ENCODING_PCM_16BIT
                     )
 
                     val audioTrack = AudioTrack(
                         AudioManager.STREAM_MUSIC,
-                        48000,
+                        RogerBeepGenerator.SAMPLE_RATE,
                         AudioFormat.CHANNEL_OUT_MONO,
                         AudioFormat.ENCODING_PCM_16BIT,
                         kotlin.math.max(

@@ -34,7 +34,7 @@ class LazyAvatarOrHttpClient(
                 // On API 22 and below, the client gets a TLS socket factory built from the
                 // platform's default trust store. The first trust manager must be an
                 // X509TrustManager.
-                if (Build.VERSION.SDK_INT <= 22) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     try {
                         val tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm())
                         tmf.init(null as KeyStore?)

@@ -1,5 +1,6 @@
 package app.voice
 
+import android.content.Context
 import android.view.View
 import com.obvovan.mobile.radio.cemara.MainActivity
 import com.obvovan.mobile.radio.cemara.R
@@ -58,7 +59,7 @@ class MainUiRunnable : Runnable {
                 if (text.isNotEmpty() && text != "null") {
                     activity.userKota = text
                     activity.txtCityInfo.text = text
-                    activity.getSharedPreferences("HTAppPrefs", 0).edit().putString("user_kota", text).apply()
+                    activity.getSharedPreferences("HTAppPrefs", Context.MODE_PRIVATE).edit().putString("user_kota", text).apply()
                 }
             }
 

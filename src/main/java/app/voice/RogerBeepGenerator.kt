@@ -23,7 +23,7 @@ class RogerBeepGenerator(activity: MainActivity) {
 
     companion object {
         private const val TAG = "RogerBeepGenerator"
-        private const val SAMPLE_RATE = 48000
+        const val SAMPLE_RATE = 48000
         /**
          * Peak is 80% of the 16-bit range, scaled again by settings.volume. At 0.7 the peak is
          * about 18349.

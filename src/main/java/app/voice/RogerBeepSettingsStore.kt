@@ -6,7 +6,7 @@ import android.content.Context
 class RogerBeepSettingsStore(activity: Context) {
 
     val preferences: SharedPreferences =
-        activity.getSharedPreferences("RogerBeepPrefs", 0)
+        activity.getSharedPreferences("RogerBeepPrefs", Context.MODE_PRIVATE)
 
     /**
      * The defaults match the generator's initial settings.

@@ -122,7 +122,7 @@ class PTTService : Service() {
         // The ongoing flag stops the user from swiping the notification away.
         notification.flags = notification.flags or Notification.FLAG_ONGOING_EVENT
         // Low priority
-        builder.priority = -1
+        builder.priority = Notification.PRIORITY_LOW
         builder.silent = true
         return builder.build()
     }

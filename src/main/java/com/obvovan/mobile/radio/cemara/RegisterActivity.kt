@@ -33,9 +33,9 @@ class RegisterActivity : AppCompatActivity() {
         btnRegister = findViewById(R.id.btnRegister)
         btnToLogin = findViewById(R.id.btnToLogin)
 
-    // Listeners are attached only after every findViewById, so no click can reach an unassigned
-    // lateinit field.
-    btnRegister.setOnClickListener(RegisterClickListener(this, 0))
-    btnToLogin.setOnClickListener(RegisterClickListener(this, 1))
+        // Listeners are attached only after every findViewById, so no click can reach an unassigned
+        // lateinit field.
+        btnRegister.setOnClickListener(RegisterClickListener(this, RegisterClickListener.TYPE_REGISTER))
+        btnToLogin.setOnClickListener(RegisterClickListener(this, RegisterClickListener.TYPE_BACK))
     }
 }
