@@ -23,7 +23,7 @@ import serialization.ClassSerialDescriptor
 import validation.MissingFieldsException
 import validation.ValidationException
 
-/** Jobs 27-34: the library calls of the first commit, each through its own code. */
+/** The app's library calls, each through its own code. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryCallsTest {
     @Test

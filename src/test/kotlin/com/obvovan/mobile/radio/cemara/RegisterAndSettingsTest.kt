@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Register against the stand-in server, and the settings screen's jobs. */
+/** Register against the stand-in server, and the settings screen. */
 @RunWith(RobolectricTestRunner::class)
 class RegisterAndSettingsTest {
     private fun register(name: String): RegisterActivity {

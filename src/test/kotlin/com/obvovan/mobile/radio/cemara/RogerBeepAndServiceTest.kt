@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Roger-beep settings (jobs 24, 25) and PTTService's notification (job 26). */
+/** Roger-beep settings and PTTService's notification. */
 @RunWith(RobolectricTestRunner::class)
 class RogerBeepAndServiceTest {
     @Test

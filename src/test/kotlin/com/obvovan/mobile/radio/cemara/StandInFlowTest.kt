@@ -23,7 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs of the login and main screens against the stand-ins of stubs/ (started by stubs/start). */
+/** The login and main screens against the stand-ins of stubs/ (started by stubs/start). */
 @RunWith(RobolectricTestRunner::class)
 class StandInFlowTest {
     private fun login(user: String, password: String): LoginActivity {

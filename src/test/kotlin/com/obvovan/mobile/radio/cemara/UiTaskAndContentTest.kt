@@ -28,7 +28,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import widget.ReceiverView
 
-/** Jobs 35 and 36: content from an input method, and UiTask kinds 0-3. */
+/** Content from an input method, and UiTask kinds 0-3. */
 @RunWith(RobolectricTestRunner::class)
 class UiTaskAndContentTest {
     @Test
