@@ -25,20 +25,20 @@ class UpdateAvailableRunnable : Runnable {
     }
 
     override fun run() {
-        val dialogb = AlertDialogBuilder(activity)
-        val params = dialogb.params
+        val builder = AlertDialogBuilder(activity)
+        val params = builder.params
         params.title = "Update Tersedia!"
         // When the update is not mandatory, the message ends with two blank lines and no warning.
         params.message = "Versi baru: $version\n\nPerubahan:\n$changelog\n\n${if (mandatory) "Update wajib! Aplikasi akan ditutup jika tidak update." else ""}"
 
-        dialogb.setPositiveButton("Update Sekarang", DialogClickListener(activity, version, 2))
+        builder.setPositiveButton("Update Sekarang", DialogClickListener(activity, version, 2))
         // A mandatory update has no "later" button, and the dialog cannot be cancelled.
         if (!mandatory) {
-            dialogb.setNegativeButton("Nanti", DialogActionListener(activity, 6))
+            builder.setNegativeButton("Nanti", DialogActionListener(activity, 6))
         }
 
         // Stored on the activity so that DialogActionListener's default mode can dismiss it.
-        activity.resetDialog = dialogb.create()
+        activity.resetDialog = builder.create()
         activity.resetDialog?.setCancelable(!mandatory)
         activity.resetDialog?.show()
     }
