@@ -11,7 +11,7 @@ class UserDetailsLoader(
     private val loadingDialog: app.compat.AppDialog,
     private val activity: com.obvovan.mobile.radio.cemara.MainActivity
 ) {
-   suspend fun load() {
+    suspend fun load() {
         try {
             val request = Request.Builder()
                 .url("https://app-server.example/get-user-details/$userId")
