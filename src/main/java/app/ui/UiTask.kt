@@ -115,7 +115,7 @@ class UiTask(
                 try {
                     val samples = generator.generateSamples(def)
 
-                    // Hanya durasi pertama yang dijumlahkan
+                    // Hanya durasi pertama yang dipakai
                     val totalDuration = def.durations[0] // Duration in ms
                     val bufferSize = AudioTrack.getMinBufferSize(
                         RogerBeepGenerator.SAMPLE_RATE,
