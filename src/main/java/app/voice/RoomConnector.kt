@@ -80,7 +80,6 @@ class RoomConnector(
             if (!isReconnect) {
                 activity.mainHandler.post(activity.pingRunnable)
             }
-
         } catch (e: Exception) {
             activity.txtStatus.text = "\u274c Failed connect"
             if (!activity.isManualDisconnect && activity.reconnectAttempts < activity.maxReconnectAttempts) {
